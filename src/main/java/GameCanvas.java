@@ -42,9 +42,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 	public String[] menuTitles;
 
-	public static boolean answerChoice;
+	public static boolean altLabel;
 
-	public static boolean confirmChoice;
+	public static boolean hasSpecial;
 
 	// --- texts from lang.dat ---
 	public String[] pauseMenu;
@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 	public byte slideY;
 
-	public byte cardSlide;
+	public byte cardBounceY;
 
 	public byte titleSlide;
 
@@ -121,7 +121,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 	public byte blinkCounter = 0;
 
-	public static long[] chipDropTimes;
+	public static long[] cardFlipTimes;
 
 	// --- scrolling list geometry ---
 	public static byte listX;
@@ -187,9 +187,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 	public int counterWidth;
 
-	public char[] rightCounter = new char[3];
+	public char[] rightDigits = new char[3];
 
-	public char[] leftCounter = new char[3];
+	public char[] leftDigits = new char[3];
 
 	private Command primaryCommand;
 
@@ -227,12 +227,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			keyPressed(-7);
 	}
 
-	public final void load(byte ids[]) {
+	public final void loadAll(byte ids[]) {
 		for (int i = 0; i < ids.length; i++)
 			loadResource(ids[i]);
 	}
 
-	public final void loadWithProgress(byte ids[]) {
+	public final void loadAllWithProgress(byte ids[]) {
 		int i = 10000 / ids.length;
 		byte previousState = GameEngine.state;
 		GameEngine.state = 5;
@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		GameEngine.state = previousState;
 	}
 
-	public final void unload(byte ids[]) {
+	public final void unloadAll(byte ids[]) {
 		for (int i = 0; i < ids.length; i++)
 			releaseResource(ids[i]);
 
@@ -289,7 +289,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	/** Assigns names and trait tables to the 24 cards. */
-	private void setupCards(GameModelCard[] cards) {
+	private void setupCards(Piece[] cards) {
 		cards[0].name = cardNames[0];
 		cards[0].traits = new boolean[][]{{false, true}, {true, false}, {false, true},
 				{false, true, false, false, false, false, false, true}, {false, false, false, false, false, false},
@@ -475,7 +475,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				this.loadingPopupImage = this.loader.loadImage("popuploading.png");
 			break;
 		case 6:
-			GameEngine.prepareResources();
+			engine.loadProgress();
 			break;
 		case 7:
 			if (this.hitImage == null)
@@ -603,10 +603,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				this.bigFont = new BitmapFont(this.loader.loadFont("grande.ssf"));
 			break;
 		case 88:
-			setupCards(engine.cpuCards);
+			setupCards(engine.boardSuspects);
 			break;
 		case 89:
-			setupCards(engine.cards);
+			setupCards(engine.mySuspects);
 			break;
 		case 90:
 			loadMenuTexts("menuLang.dat", GameEngine.versusMode);
@@ -616,7 +616,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				loadCardBack();
 			break;
 		case 92:
-			engine.setupBoard();
+			engine.newGame();
 			break;
 		case 94:
 			if (this.cardFront == null)
@@ -624,7 +624,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			break;
 		case 95:
 			if (this.titleImage == null)
-				this.titleImage = this.loader.loadImage("titulo" + GameEngine.titleSuffix + ".png");
+				this.titleImage = this.loader.loadImage("titulo" + GameEngine.saveVersion + ".png");
 			break;
 		case 96:
 			if (this.font == null) {
@@ -636,7 +636,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			loadTexts();
 			break;
 		case 98:
-			engine.setupMatch();
+			engine.loadProgress();
 			break;
 		case 99:
 			if (this.logoImage == null)
@@ -758,7 +758,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			for (int i = 0; i < as.length; i++)
 				as[i] = optionsMenu[i];
 
-			listScroll = (byte) drawInsideList1(gg, 14, 63, as, GameEngine.menuSelection - 1, listScroll, true,
+			listScroll = (byte) drawInsideList1(gg, 14, 63, as, GameEngine.option - 1, listScroll, true,
 					100, 65, 10, 17, false);
 		}
 			break;
@@ -776,7 +776,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			break;
 
 		case 15: {
-			switch (GameEngine.gameState) {
+			switch (GameEngine.mode) {
 			case 1:
 				clearScreen(gg);
 				drawBoard(gg);
@@ -815,17 +815,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			case 8:
 				clearScreen(gg);
 				drawMap(gg);
-				if (GameEngine.showQuestion) {
+				if (GameEngine.cardMenuOpen) {
 					String question;
-					if (GameEngine.questionBySuspect) {
-						question = suspectQuestions[GameEngine.suspectQuestionIndex];
+					if (GameEngine.suspectPicked) {
+						question = suspectQuestions[GameEngine.chosenSuspect];
 					} else {
-						String entry = menuOptions[GameEngine.questionCategory][GameEngine.questionItem];
+						String entry = menuOptions[GameEngine.pickRow][GameEngine.pickCol];
 						question = entry.substring(0, entry.indexOf(";"));
 					}
 					textScroll = (byte) drawTopText(gg, question, font, 128,
 							128 - bannerImage.getHeight() - bannerImage.getHeight(), textScroll, 64, 64, true,
-							confirmChoice, false);
+							hasSpecial, false);
 				}
 				drawTopHint(gg);
 				drawBottomBar(gg, "", new String[] { null, softKeyLabels[0] });
@@ -1078,9 +1078,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			default:
 				break;
 			}
-			if (engine.shown) {
-				GameEngine.handleShown();
-				engine.shown = false;
+			if (engine.noticePending) {
+				GameEngine.resetAnswerCode();
+				engine.noticePending = false;
 				repaint();
 				serviceRepaints();
 			}
@@ -1097,12 +1097,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			break;
 
 		case 23:
-			listScroll = (byte) drawInsideList1(gg, 14, 63, confirmLines, GameEngine.menuSelection - 1, listScroll,
+			listScroll = (byte) drawInsideList1(gg, 14, 63, confirmLines, GameEngine.option - 1, listScroll,
 					true, 100, 65, 10, 17, true);
 			break;
 
 		case 24:
-			listScroll = (byte) drawInsideList1(gg, 14, 63, confirmLines, GameEngine.menuSelection - 1, listScroll,
+			listScroll = (byte) drawInsideList1(gg, 14, 63, confirmLines, GameEngine.option - 1, listScroll,
 					true, 100, 65, 10, 17, true);
 			break;
 
@@ -1112,12 +1112,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			break;
 
 		case 28:
-			listScroll = (byte) drawInsideList1(gg, 14, 63, choiceLines, GameEngine.menuSelection - 1, listScroll,
+			listScroll = (byte) drawInsideList1(gg, 14, 63, choiceLines, GameEngine.option - 1, listScroll,
 					true, 100, 65, 10, 17, false);
 			break;
 
 		case 29:
-			listScroll = (byte) drawInsideList1(gg, 14, 63, choiceLines, GameEngine.menuSelection - 1, listScroll,
+			listScroll = (byte) drawInsideList1(gg, 14, 63, choiceLines, GameEngine.option - 1, listScroll,
 					true, 100, 65, 10, 17, false);
 			break;
 
@@ -1142,8 +1142,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	public final void showNotify() {
-		if (GameEngine.instance != null && GameEngine.state == 15)
-			engine.shown = true;
+		if (engine != null && GameEngine.state == 15)
+			engine.noticePending = true;
 
 	}
 
@@ -1179,35 +1179,35 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			int x = startX;
 			for (int col = 0; col < nCols; col++) {
 
-				int idx = engine.iCol + row * 6 + col + indexShift;
+				int idx = engine.selectedRow + row * 6 + col + indexShift;
 				if (idx > 23)
 					continue;
 
 				// clipping rectangle
 				g.setClip(x + slideX, y + slideY, cardFront.getWidth(), cardFront.getHeight());
-				if (engine.cards[idx].faceUp) {
+				if (engine.mySuspects[idx].selected) {
 
 					g.drawImage(cardFront, x + slideX, y + slideY, 20);
-					if (idx == engine.pos) {
+					if (idx == engine.selectedIndex) {
 
 						g.drawRect(x + slideX, y + slideY, cardFront.getWidth() - 1, cardFront.getHeight() - 1);
 
-						faceAnims[engine.cards[idx].animIndex].draw(g, 1, System.currentTimeMillis(),
+						faceAnims[engine.mySuspects[idx].id].draw(g, 1, System.currentTimeMillis(),
 								x + slideX + sizeX, y + slideY + sizeY, true);
 					} else {
 
-						faceAnims[engine.cards[idx].animIndex].draw(g, 0, System.currentTimeMillis(),
+						faceAnims[engine.mySuspects[idx].id].draw(g, 0, System.currentTimeMillis(),
 								x + slideX + sizeX, y + slideY + sizeY, true);
 					}
 				} else {
 					// card back
 					g.drawImage(cardBack, x + slideX, y + slideY, 20);
-					if (idx == engine.pos)
+					if (idx == engine.selectedIndex)
 						g.drawRect(x + slideX, y + slideY, cardFront.getWidth() - 1, cardFront.getHeight() - 1);
 				}
 
 				// mark of a correct guess on this card
-				if (GameEngine.lockFlag && GameEngine.lockedSuspectB == engine.cards[idx].animIndex) {
+				if (GameEngine.lockFlag && GameEngine.lockedSuspect == engine.mySuspects[idx].id) {
 
 					g.setClip(x + slideX, y + slideY, hitImage.getWidth(), hitImage.getHeight());
 					g.drawImage(hitImage, x + slideX, y + slideY, 20);
@@ -1222,8 +1222,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		slideX = (byte) (slideX * 2 / 3);
 		slideY = (byte) (slideY * 2 / 3);
 
-		int column = engine.iCol % 6;
-		int rowIndex = engine.iCol / 6;
+		int column = engine.selectedRow % 6;
+		int rowIndex = engine.selectedRow / 6;
 
 		long now = System.currentTimeMillis();
 
@@ -1238,7 +1238,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 		// hint bar at bottom
 		String[] lines = new String[2];
-		String entity = engine.cards[engine.cards[engine.pos].animIndex].name;
+		String entity = engine.mySuspects[engine.mySuspects[engine.selectedIndex].id].name;
 		lines[1] = this.softKeyLabels[0];
 		if (GameEngine.noSelection)
 			lines[0] = this.softKeyLabels[1];
@@ -1257,39 +1257,39 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			// two slots: primary left, secondary right
 			int leftX = 64 - ourCardImage.getWidth() - 1;
 			int y0 = 128 - ourCardImage.getHeight() - bannerImage.getHeight();
-			drawTargetCard(g, engine.targetCard, leftX, y0);
-			drawTargetCard(g, engine.secondTargetCard, 65, y0);
+			drawTargetCard(g, engine.secretSuspect, leftX, y0);
+			drawTargetCard(g, engine.extraSuspectA, 65, y0);
 		} else {
 			// single centered slot
 			int slotX = 64 - (ourCardImage.getWidth() >> 1);
 			int y = 128 - ourCardImage.getHeight() - bannerImage.getHeight();
-			drawTargetCard(g, engine.targetCard, slotX, y);
+			drawTargetCard(g, engine.secretSuspect, slotX, y);
 		}
-		cardSlide = (byte) (cardSlide * 2 / 3);
+		cardBounceY = (byte) (cardBounceY * 2 / 3);
 	}
 
-	private void drawTargetCard(Graphics g, GameModelCard card, int slotX, int slotY) {
+	private void drawTargetCard(Graphics g, Piece card, int slotX, int slotY) {
 		if (GameEngine.showHelp) {
-			int y = slotY + cardSlide;
+			int y = slotY + cardBounceY;
 			g.setClip(slotX, y, ourCardImage.getWidth(), ourCardImage.getHeight());
 			g.drawImage(ourCardImage, slotX, y, 20);
-			faceAnims[card.animIndex].draw(g, 1, System.currentTimeMillis(), slotX + (ourCardImage.getWidth() >> 1),
+			faceAnims[card.id].draw(g, 1, System.currentTimeMillis(), slotX + (ourCardImage.getWidth() >> 1),
 					y + ((ourCardImage.getHeight() - font.height) >> 1), true);
-			if (GameEngine.lockedFlag && GameEngine.lockedSuspect == card.animIndex) {
+			if (GameEngine.lockedFlag && GameEngine.lockedSuspectB == card.id) {
 				g.setClip(slotX, y, cpuHitImage.getWidth(), cpuHitImage.getHeight());
 				g.drawImage(cpuHitImage, slotX, y, 20);
 			}
 			int nameY = y + (ourCardImage.getHeight() - font.height - font.spacing - font.spacing);
-			font.drawString(g, engine.cards[card.animIndex].name.toCharArray(),
+			font.drawString(g, engine.mySuspects[card.id].name.toCharArray(),
 					slotX + (ourCardImage.getWidth() >> 1), nameY, 17);
 			return;
 		}
-		int y = slotY + (ourCardImage.getHeight() - cardSlide);
+		int y = slotY + (ourCardImage.getHeight() - cardBounceY);
 		g.setClip(slotX, y, ourCardImage.getWidth(), ourCardImage.getHeight());
 		g.drawImage(ourCardImage, slotX, y, 20);
-		faceAnims[card.animIndex].draw(g, 1, System.currentTimeMillis(), slotX + (ourCardImage.getWidth() >> 1),
+		faceAnims[card.id].draw(g, 1, System.currentTimeMillis(), slotX + (ourCardImage.getWidth() >> 1),
 				y + (ourCardImage.getHeight() >> 1), true);
-		if (GameEngine.lockedFlag && GameEngine.lockedSuspect == card.animIndex) {
+		if (GameEngine.lockedFlag && GameEngine.lockedSuspectB == card.id) {
 			g.setClip(slotX, y, cpuHitImage.getWidth(), cpuHitImage.getHeight());
 			g.drawImage(cpuHitImage, slotX, y, 20);
 		}
@@ -1299,19 +1299,19 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	private void drawQuestionMenu(Graphics g) {
 		String[] items;
 		int selected;
-		if (GameEngine.questionItemSelection > -1) {
-			items = new String[menuOptions[GameEngine.questionCategorySelection].length - 1];
+		if (GameEngine.itemIndex > -1) {
+			items = new String[menuOptions[GameEngine.sectionIndex].length - 1];
 			for (int i = 0; i < items.length; i++)
-				items[i] = menuOptions[GameEngine.questionCategorySelection][i + 1];
-			selected = GameEngine.questionItemSelection;
-		} else if (GameEngine.questionCategorySelection > -1) {
+				items[i] = menuOptions[GameEngine.sectionIndex][i + 1];
+			selected = GameEngine.itemIndex;
+		} else if (GameEngine.sectionIndex > -1) {
 			items = new String[menuOptions.length];
 			for (int i = 0; i < items.length; i++)
 				items[i] = menuOptions[i][0];
-			selected = GameEngine.questionCategorySelection;
+			selected = GameEngine.sectionIndex;
 		} else {
 			items = menuTitles;
-			selected = GameEngine.questionMenuSelection;
+			selected = GameEngine.menuCursor;
 		}
 		listScroll = (byte) drawInsideList1(g, listX, listY, items, selected, listScroll, true, listWidth,
 				listHeight, listPadding, 20, false);
@@ -1324,40 +1324,40 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	private void drawAnswer(Graphics g) {
 		String answer;
 		if (GameEngine.suspectMode) {
-			answer = suspectQuestions[engine.cards[engine.pos].animIndex];
+			answer = suspectQuestions[engine.mySuspects[engine.selectedIndex].id];
 		} else {
-			String entry = menuOptions[GameEngine.questionCategorySelection][GameEngine.questionItemSelection + 1];
+			String entry = menuOptions[GameEngine.sectionIndex][GameEngine.itemIndex + 1];
 			answer = entry.substring(0, entry.indexOf(";"));
 		}
 		drawTopText(g, answer, font, 128, 128 - bannerImage.getHeight() - bannerImage.getHeight(), 0, 64, 64, false,
-				answerChoice, true);
+				altLabel, true);
 	}
 
 	private void drawPrompt(Graphics g) {
-		if (GameEngine.showBoardPrompt) {
+		if (GameEngine.turnDone) {
 			drawMap(g);
 			drawBottomBar(g, "", new String[] { null, softKeyLabels[0] });
 			drawTopText(g, promptTexts[3], font, 128, 128 - bannerImage.getHeight() - bannerImage.getHeight(), 0, 64,
-					64, true, GameEngine.promptChoice, false);
+					64, true, GameEngine.menuOpen, false);
 			return;
 		}
-		if (GameEngine.alternatePrompt) {
+		if (GameEngine.pendingNotice) {
 			drawTopText(g, promptTexts[2], font, 128, 128 - bannerImage.getHeight() - bannerImage.getHeight(), 0, 64,
-					64, true, GameEngine.promptChoice, false);
+					64, true, GameEngine.menuOpen, false);
 			return;
 		}
 		if (GameEngine.suspectMode) {
 			drawTopText(g, promptTexts[0], font, 128, 128 - bannerImage.getHeight() - bannerImage.getHeight(), 0, 64,
-					64, true, GameEngine.promptChoice, false);
+					64, true, GameEngine.menuOpen, false);
 			return;
 		}
 		drawTopText(g, promptTexts[1], font, 128, 128 - bannerImage.getHeight() - bannerImage.getHeight(), 0, 64, 64,
-				true, GameEngine.promptChoice, false);
+				true, GameEngine.menuOpen, false);
 	}
 
 	private void drawResult(Graphics g) {
 		int index = 1;
-		if (engine.playerWon) {
+		if (engine.lastAnswerYes) {
 			index = 0;
 		}
 		int lines = font.splitLines(resultTexts[index].toCharArray(), 108).length;
@@ -1372,9 +1372,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		drawPopup(g, 10, 64 - 4 * (font.spacing + font.spacing), 108, 4 * (font.height + font.spacing), true);
 		font.drawWrapped(g, resultTexts[4].toCharArray(), 10, 64 - 2 * (font.spacing + font.spacing), 54, 128, 17);
 		font.drawWrapped(g, resultTexts[5].toCharArray(), 64, 64 - 2 * (font.spacing + font.spacing), 54, 128, 17);
-		font.drawWrapped(g, ("" + engine.playerScore).toCharArray(), 10, 64 - 0 * (font.spacing + font.spacing), 54,
+		font.drawWrapped(g, ("" + engine.passCount).toCharArray(), 10, 64 - 0 * (font.spacing + font.spacing), 54,
 				128, 17);
-		font.drawWrapped(g, ("" + engine.cpuScore).toCharArray(), 64, 64 - 0 * (font.spacing + font.spacing), 54,
+		font.drawWrapped(g, ("" + engine.failCount).toCharArray(), 64, 64 - 0 * (font.spacing + font.spacing), 54,
 				128, 17);
 	}
 
@@ -1402,10 +1402,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			int chipY = 65 + row * 8;
 			rowNumber++;
 			for (int idx = from; idx > to; idx--) {
-				if (engine.cpuCards[idx].faceUp)
+				if (engine.boardSuspects[idx].selected)
 					chipAnim.draw(g, 0, 0L, chipX, chipY, true);
 				else
-					chipAnim.draw(g, 1, System.currentTimeMillis() - chipDropTimes[idx], chipX, chipY, false);
+					chipAnim.draw(g, 1, System.currentTimeMillis() - cardFlipTimes[idx], chipX, chipY, false);
 				chipX += rowNumber + 13;
 			}
 			from = to;
@@ -1434,7 +1434,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			if (i != 1)
 				items[count++] = pauseMenu[i];
 		}
-		listScroll = (byte) drawInsideList1(g, listX, listY, items, GameEngine.menuSelection - 1, listScroll, false,
+		listScroll = (byte) drawInsideList1(g, listX, listY, items, GameEngine.option - 1, listScroll, false,
 				listWidth, listHeight, listPadding, 20, false);
 		g.setClip(0, 0, bannerImage.getWidth(), bannerImage.getHeight());
 		g.drawImage(bannerImage, 0, 0, 20);
@@ -1451,7 +1451,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			if (i != 1)
 				items[count++] = mainMenu[i];
 		}
-		listScroll = (byte) drawInsideList1(g, 14, 63, items, GameEngine.menuSelection - 1, listScroll, false, 100,
+		listScroll = (byte) drawInsideList1(g, 14, 63, items, GameEngine.option - 1, listScroll, false, 100,
 				65, 10, 17, false);
 	}
 
@@ -1527,7 +1527,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			else
 				font.drawWrapped(g, listLabel(index, index == selected, truncate).toCharArray(), textX, textY,
 						textWidth, textHeight, anchor);
-			if (dimSecond && index == 1 && !GameEngine.secondOptionEnabled)
+			if (dimSecond && index == 1 && !GameEngine.allCluesFound)
 				drawTiled(g, x + padding / 2, textY, width - padding, font.height, alphaImage);
 			textY += lineStep;
 		}
@@ -1540,7 +1540,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		return first;
 	}
 
-	public static void resetListLabels() {
+	public static void resetWrapCache() {
 		listLabels = null;
 		listShortLabels = null;
 	}
@@ -1571,7 +1571,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			if (marqueeDelay < 0) {
 				if (marqueeOffset + maxChars > listLabels[index].length()) {
 					if (marqueeDelay < -18)
-						resetMarquee();
+						resetScroll();
 				} else {
 					marqueeDelay = 1;
 					marqueeOffset++;
@@ -1592,7 +1592,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		return listLabels[index].substring(start, end);
 	}
 
-	public static void resetMarquee() {
+	public static void resetScroll() {
 		marqueeOffset = 0;
 		marqueeDelay = 12;
 	}
@@ -1625,7 +1625,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		}
 	}
 
-	public final void resetListScroll() {
+	public final void resetScrollOffset() {
 		listScroll = 0;
 	}
 
@@ -1641,7 +1641,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			drawBackground(g);
 			g.drawImage(titleImage, 64, 32 + titleSlide, 3);
 		}
-		listScroll = (byte) drawInsideList1(g, 14, 63 + font.height + 6, yesNoLabels, GameEngine.menuSelection - 1,
+		listScroll = (byte) drawInsideList1(g, 14, 63 + font.height + 6, yesNoLabels, GameEngine.option - 1,
 				listScroll, false, 100, 65 - (font.height + 6), 10, 17, false);
 		drawPopup(g, 14, 63 - messageHeight, 100, messageHeight + font.height, false);
 		font.drawWrapped(g, text.toCharArray(), 17, 63 - messageHeight + (font.height >> 1) - (font.height >> 1), 94,
@@ -1735,7 +1735,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		}
 	}
 
-	public static boolean isKeyPressed(int key, boolean consume) {
+	public static boolean consumeKey(int key, boolean consume) {
 		if (pressedKey == key) {
 			if (consume)
 				pressedKey = -1;
@@ -1888,7 +1888,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	/** Increments a three digit counter ("x NN"). */
-	public static void incrementCounter(char[] digits) {
+	public static void incrementDigits(char[] digits) {
 		if (digits[2] == '9') {
 			digits[2] = '0';
 			digits[1]++;
@@ -1898,7 +1898,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	/** Decrements a three digit counter ("x NN"). */
-	public static void decrementCounter(char[] digits) {
+	public static void decrementDigits(char[] digits) {
 		if (digits[2] == '0') {
 			digits[2] = '9';
 			if (digits[1] == '0')
@@ -1923,9 +1923,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 			font.drawString(g, title.toCharArray(), 10, sizeYY, 6);
 
-			font.drawString(g, rightCounter, 128 - counterWidth, sizeYY, 6);
+			font.drawString(g, rightDigits, 128 - counterWidth, sizeYY, 6);
 
-			font.drawString(g, leftCounter, 127 - counterWidth - playerChip.getWidth() - counterWidth, sizeYY, 6);
+			font.drawString(g, leftDigits, 127 - counterWidth - playerChip.getWidth() - counterWidth, sizeYY, 6);
 		}
 
 		drawTopBar(g);

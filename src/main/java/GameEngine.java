@@ -113,16 +113,16 @@ public class GameEngine implements Runnable {
         long elapsed;
         switch (state){
             case 0:{
-                screen.loadAll(new byte[]{});
+                screen.loadAll(new byte[]{99});
                 state = 1;
                 break;
             }
             case 1:{
                 sleepMillis(100);
                 startTime = System.currentTimeMillis();
-                screen.loadAll(new byte[]{});
+                screen.loadAll(new byte[]{19});
                 screen.unloadAll(new byte[]{});
-                screen.loadAll(new byte[]{});
+                screen.loadAll(new byte[]{98});
                 if ((elapsed = System.currentTimeMillis() - startTime) < 2700L){
                     sleepMillis((int)(2700L - elapsed));
                 }
@@ -144,14 +144,14 @@ public class GameEngine implements Runnable {
                         case 2:
                             returnState = 4;
                             state = 10;
-                            screen.scrollOffsetA = 0;
+                            screen.textScroll = 0;
                             break;
                         case 3:
                             state = 11;
-                            screen.scrollOffsetA = 0;
+                            screen.textScroll = 0;
                             break;
                         case 4:
-                            screen.loadStage(screen.stageHelp[0]);
+                            screen.setMessage(screen.gamePromptTexts[0]);
                             state = 33;
                             break;
                     }
@@ -235,14 +235,14 @@ public class GameEngine implements Runnable {
                         case 2:
                             returnState = 16;
                             state = 10;
-                            screen.scrollOffsetA = 0;
-                            GameCanvas.fromPauseMenu = true;
+                            screen.textScroll = 0;
+                            GameCanvas.redrawBoard = true;
                             break;
                         case 3:
-                            screen.loadStage(screen.stageTitles[0]);
+                            screen.setMessage(screen.titlePromptTexts[0]);
                             pendingState = 16;
                             state = 32;
-                            GameCanvas.fromPauseMenu = true;
+                            GameCanvas.redrawBoard = true;
                             break;
                     }
                     option = 1;
@@ -259,7 +259,7 @@ public class GameEngine implements Runnable {
                             state = 15;
                             setAskingMode(false, false);
                             mode = 15;
-                            screen.scrollOffsetA = 0;
+                            screen.textScroll = 0;
                             askingMode = true;
                             GameCanvas.pressedKey = -1;
                             break;
@@ -270,7 +270,7 @@ public class GameEngine implements Runnable {
                             state = 15;
                             setAskingMode(false, false);
                             mode = 32;
-                            screen.scrollOffsetA = 0;
+                            screen.textScroll = 0;
                             askingMode = true;
                             GameCanvas.pressedKey = -1;
                             break;
@@ -312,7 +312,7 @@ public class GameEngine implements Runnable {
                 waitCounter++;
                 if (GameCanvas.consumeKey(5, true) || waitCounter > 24) {
                     GameCanvas.resetWrapCache();
-                    screen.popupSlideY = 32;
+                    screen.titleSlide = 32;
                     screen.resetScrollOffset();
                     state = 4;
                 }
@@ -344,15 +344,15 @@ public class GameEngine implements Runnable {
             case 31:{
                 sleepMillis(100);
                 startTime = System.currentTimeMillis();
-                screen.loadAll(new byte[]{});
-                screen.unloadAll(new byte[]{});
-                screen.loadAll(new byte[]{});
+                screen.loadAll(new byte[]{14, 4, 96, 3, 5, 9});
+                screen.unloadAll(new byte[]{99, 19});
+                screen.loadAll(new byte[]{97, 1, 2, 13});
                 GameCanvas.resetWrapCache();
                 option = 1;
                 state = 26;
                 GameCanvas.resetWrapCache();
                 saveVersion = 1;
-                screen.loadAll(new byte[]{});
+                screen.loadAll(new byte[]{95});
                 GameCanvas.resetWrapCache();
                 option = 1;
                 state = 26;
@@ -521,7 +521,7 @@ public class GameEngine implements Runnable {
                 moveCursorVertical();
                 if (GameCanvas.consumeKey(5, true)) {
                     mode = 16;
-                    screen.scrollOffsetA = 0;
+                    screen.textScroll = 0;
                     return;
                 }
                 break;
@@ -530,7 +530,7 @@ public class GameEngine implements Runnable {
                 moveCursorVertical();
                 if (GameCanvas.consumeKey(5, true)) {
                     mode = 17;
-                    screen.scrollOffsetA = 0;
+                    screen.textScroll = 0;
                     return;
                 }
                 break;
@@ -539,7 +539,7 @@ public class GameEngine implements Runnable {
                 moveCursorVertical();
                 if (GameCanvas.consumeKey(5, true)) {
                     mode = 47;
-                    screen.scrollOffsetA = 0;
+                    screen.textScroll = 0;
                     return;
                 }
                 break;
@@ -548,7 +548,7 @@ public class GameEngine implements Runnable {
                 moveCursorVertical();
                 if (GameCanvas.consumeKey(5, true)) {
                     mode = 21;
-                    screen.scrollOffsetA = 0;
+                    screen.textScroll = 0;
                     return;
                 }
                 break;
@@ -561,7 +561,7 @@ public class GameEngine implements Runnable {
                     sectionIndex = -1;
                     itemIndex = -1;
                     screen.resetScrollOffset();
-                    screen.scrollOffsetA = 0;
+                    screen.textScroll = 0;
                     return;
                 }
                 break;
@@ -569,14 +569,14 @@ public class GameEngine implements Runnable {
             case 23: {
                 moveCursorVertical();
                 if (GameCanvas.consumeKey(5, true)) {
-                    screen.scrollOffsetA = 0;
+                    screen.textScroll = 0;
                     if (suspectMode){
                         GameCanvas.altLabel = targetSuspect.id == mySuspects[selectedIndex].id;
                     } else{
-                        GameCanvas.altLabel = targetSuspect.cells[sectionIndex][itemIndex];
+                        GameCanvas.altLabel = targetSuspect.traits[sectionIndex][itemIndex];
                     }
                     openSuspectConfirm();
-                    screen.scrollOffsetA = 0;
+                    screen.textScroll = 0;
                     return;
                 }
                 break;
@@ -585,7 +585,7 @@ public class GameEngine implements Runnable {
                 moveCursorVertical();
                 if (GameCanvas.consumeKey(5, true)) {
                     mode = 25;
-                    screen.scrollOffsetA = 0;
+                    screen.textScroll = 0;
                     return;
                 }
                 break;
@@ -594,7 +594,7 @@ public class GameEngine implements Runnable {
                 moveCursorVertical();
                 if (GameCanvas.consumeKey(5, true)) {
                     mode = 26;
-                    screen.scrollOffsetA = 0;
+                    screen.textScroll = 0;
                     return;
                 }
                 break;
@@ -603,7 +603,7 @@ public class GameEngine implements Runnable {
                 moveCursorVertical();
                 if (GameCanvas.consumeKey(5, true)) {
                     openGuessMenu();
-                    screen.scrollOffsetA = 0;
+                    screen.textScroll = 0;
                     return;
                 }
                 break;
@@ -612,7 +612,7 @@ public class GameEngine implements Runnable {
                 moveCursorVertical();
                 if (GameCanvas.consumeKey(5, true)) {
                     mode = 29;
-                    screen.scrollOffsetA = 0;
+                    screen.textScroll = 0;
                     return;
                 }
                 break;
@@ -622,7 +622,7 @@ public class GameEngine implements Runnable {
                 toggleHelp();
                 if (GameCanvas.consumeKey(5, true)) {
                     setAskingMode(true, false);
-                    screen.scrollOffsetA = 0;
+                    screen.textScroll = 0;
                     mode = 51;
                     return;
                 }
@@ -632,7 +632,7 @@ public class GameEngine implements Runnable {
                 moveCursorVertical();
                 if (GameCanvas.consumeKey(5, true)) {
                     mode = 30;
-                    screen.scrollOffsetA = 0;
+                    screen.textScroll = 0;
                     return;
                 }
                 break;
@@ -641,7 +641,7 @@ public class GameEngine implements Runnable {
                 moveCursorVertical();
                 if (GameCanvas.consumeKey(5, true)) {
                     state = 4;
-                    screen.scrollOffsetA = 0;
+                    screen.textScroll = 0;
                     playMenuTone();
                     return;
                 }
@@ -655,7 +655,7 @@ public class GameEngine implements Runnable {
                 moveCursorVertical();
                 if (GameCanvas.consumeKey(5, true)) {
                     mode = 33;
-                    screen.scrollOffsetA = 0;
+                    screen.textScroll = 0;
                     screen.cardBounceY = 0;
                     showHelp = false;
                     return;
@@ -666,7 +666,7 @@ public class GameEngine implements Runnable {
                 moveCursorVertical();
                 if (GameCanvas.consumeKey(5, true)) {
                     mode = 34;
-                    screen.scrollOffsetA = 0;
+                    screen.textScroll = 0;
                     return;
                 }
                 break;
@@ -675,7 +675,7 @@ public class GameEngine implements Runnable {
                 moveCursorVertical();
                 if (GameCanvas.consumeKey(5, true)) {
                     mode = 35;
-                    screen.scrollOffsetA = 0;
+                    screen.textScroll = 0;
                     return;
                 }
                 break;
@@ -684,7 +684,7 @@ public class GameEngine implements Runnable {
                 moveCursorVertical();
                 if (GameCanvas.consumeKey(5, true)) {
                     mode = 36;
-                    screen.scrollOffsetA = 0;
+                    screen.textScroll = 0;
                     return;
                 }
                 break;
@@ -693,7 +693,7 @@ public class GameEngine implements Runnable {
                 moveCursorVertical();
                 if (GameCanvas.consumeKey(5, true)) {
                     mode = 37;
-                    screen.scrollOffsetA = 0;
+                    screen.textScroll = 0;
                     return;
                 }
                 break;
@@ -703,7 +703,7 @@ public class GameEngine implements Runnable {
                 toggleHelp();
                 if (GameCanvas.consumeKey(12, true)) {
                     mode = 38;
-                    screen.scrollOffsetA = 0;
+                    screen.textScroll = 0;
                     return;
                 }
                 break;
@@ -712,7 +712,7 @@ public class GameEngine implements Runnable {
                 moveCursorVertical();
                 if (GameCanvas.consumeKey(5, true)) {
                     mode = 39;
-                    screen.scrollOffsetA = 0;
+                    screen.textScroll = 0;
                     return;
                 }
                 break;
@@ -721,7 +721,7 @@ public class GameEngine implements Runnable {
                 moveCursorVertical();
                 if (GameCanvas.consumeKey(5, true)) {
                     mode = 31;
-                    screen.scrollOffsetA = 0;
+                    screen.textScroll = 0;
                     return;
                 }
                 break;
@@ -729,15 +729,15 @@ public class GameEngine implements Runnable {
             case 40: {
                 moveCursorVertical();
                 if (GameCanvas.consumeKey(5, true)) {
-                    screen.scrollOffsetA = 0;
+                    screen.textScroll = 0;
                     if (suspectMode){
                         GameCanvas.altLabel = (targetSuspect.id == mySuspects[selectedIndex].id) || (extraSuspectB.id == mySuspects[selectedIndex].id);
                     } else{
-                        GameCanvas.altLabel = mySuspects[targetSuspect.id].cells[sectionIndex][itemIndex]
-                                || mySuspects[extraSuspectB.id].cells[sectionIndex][itemIndex];
+                        GameCanvas.altLabel = mySuspects[targetSuspect.id].traits[sectionIndex][itemIndex]
+                                || mySuspects[extraSuspectB.id].traits[sectionIndex][itemIndex];
                     }
                     openSuspectConfirm();
-                    screen.scrollOffsetA = 0;
+                    screen.textScroll = 0;
                     return;
                 }
                 break;
@@ -746,7 +746,7 @@ public class GameEngine implements Runnable {
                 moveCursorVertical();
                 if (GameCanvas.consumeKey(5, true)) {
                     mode = 42;
-                    screen.scrollOffsetA = 0;
+                    screen.textScroll = 0;
                     return;
                 }
                 break;
@@ -755,7 +755,7 @@ public class GameEngine implements Runnable {
                 moveCursorVertical();
                 if (GameCanvas.consumeKey(5, true)) {
                     mode = 43;
-                    screen.scrollOffsetA = 0;
+                    screen.textScroll = 0;
                     return;
                 }
                 break;
@@ -764,7 +764,7 @@ public class GameEngine implements Runnable {
                 moveCursorVertical();
                 if (GameCanvas.consumeKey(5, true)) {
                     mode = 44;
-                    screen.scrollOffsetA = 0;
+                    screen.textScroll = 0;
                     return;
                 }
                 break;
@@ -773,7 +773,7 @@ public class GameEngine implements Runnable {
                 moveCursorVertical();
                 if (GameCanvas.consumeKey(5, true)) {
                     mode = 45;
-                    screen.scrollOffsetA = 0;
+                    screen.textScroll = 0;
                     return;
                 }
                 break;
@@ -783,7 +783,7 @@ public class GameEngine implements Runnable {
                 if (GameCanvas.consumeKey(5, true)) {
                     playMenuTone();
                     state = 4;
-                    screen.scrollOffsetA = 0;
+                    screen.textScroll = 0;
                     return;
                 }
                 break;
@@ -835,7 +835,7 @@ public class GameEngine implements Runnable {
                     if (phase < 0) {
                         phase = 0;
                         mode = 19;
-                        screen.scrollOffsetA = 0;
+                        screen.textScroll = 0;
                         return;
                     }
                     moveBoardCursor();
@@ -962,12 +962,12 @@ public class GameEngine implements Runnable {
         GameCanvas canvas;
         if (GameCanvas.consumeKey(2, true)) {
             canvas = screen;
-            canvas.scrollOffsetA = (byte)(canvas.scrollOffsetA - 1);
+            canvas.textScroll = (byte)(canvas.textScroll - 1);
             return;
         }
         if (GameCanvas.consumeKey(8, true)){
             canvas = screen;
-            canvas.scrollOffsetA = (byte)(canvas.scrollOffsetA + 1);
+            canvas.textScroll = (byte)(canvas.textScroll + 1);
         }
     }
 
@@ -1014,45 +1014,45 @@ public class GameEngine implements Runnable {
         }
         if (itemIndex > -1){
             itemIndex = (byte)(itemIndex + direction);
-            if (itemIndex > screen.menuTable[sectionIndex].length - 1) {
+            if (itemIndex > screen.menuOptions[sectionIndex].length - 1) {
                 itemIndex = 0;
             } else if (itemIndex < 0) {
-                itemIndex = (byte)(screen.menuTable[sectionIndex].length - 1);
+                itemIndex = (byte)(screen.menuOptions[sectionIndex].length - 1);
             }
             if (!selected) {
                 return;
             }
-            if (itemIndex != screen.menuTable[sectionIndex].length - 1) {
+            if (itemIndex != screen.menuOptions[sectionIndex].length - 1) {
                 openAskMenu();
                 return;
             }
             itemIndex = -1;
         } else if (sectionIndex > -1){
             sectionIndex = (byte)(sectionIndex + direction);
-            if (sectionIndex > screen.menuTable.length) {
+            if (sectionIndex > screen.menuOptions.length) {
                 sectionIndex = 0;
             } else if (sectionIndex < 0) {
-                sectionIndex = (byte)screen.menuTable.length;
+                sectionIndex = (byte)screen.menuOptions.length;
             }
             if (!selected) {
                 return;
             }
-            if (sectionIndex != screen.menuTable.length) {
+            if (sectionIndex != screen.menuOptions.length) {
                 itemIndex = 0;
             } else {
                 sectionIndex = -1;
             }
         } else {
             menuCursor = (byte)(menuCursor + direction);
-            if (menuCursor > screen.menuOptions.length) {
+            if (menuCursor > screen.menuTitles.length) {
                 menuCursor = 0;
             } else if (menuCursor < 0) {
-                menuCursor = (byte)screen.menuOptions.length;
+                menuCursor = (byte)screen.menuTitles.length;
             }
             if (!selected) {
                 return;
             }
-            if (menuCursor == screen.menuOptions.length) {
+            if (menuCursor == screen.menuTitles.length) {
                 if (askingMode) {
                     mode = versusMode ? (byte)37 : (byte)21;
                     return;
@@ -1083,7 +1083,7 @@ public class GameEngine implements Runnable {
             if (suspectMode){
                 GameCanvas.altLabel = (targetSuspect.id == mySuspects[selectedIndex].id) || (extraSuspectB.id == mySuspects[selectedIndex].id);
             } else {
-                GameCanvas.altLabel = mySuspects[targetSuspect.id].cells[sectionIndex][itemIndex] || mySuspects[extraSuspectB.id].cells[sectionIndex][itemIndex];
+                GameCanvas.altLabel = mySuspects[targetSuspect.id].traits[sectionIndex][itemIndex] || mySuspects[extraSuspectB.id].traits[sectionIndex][itemIndex];
             }
             openSuspectConfirm();
             return;
@@ -1091,7 +1091,7 @@ public class GameEngine implements Runnable {
         if (suspectMode){
             GameCanvas.altLabel = targetSuspect.id == mySuspects[selectedIndex].id;
         } else {
-            GameCanvas.altLabel = mySuspects[targetSuspect.id].cells[sectionIndex][itemIndex];
+            GameCanvas.altLabel = mySuspects[targetSuspect.id].traits[sectionIndex][itemIndex];
         }
         openSuspectConfirm();
     }
@@ -1322,7 +1322,7 @@ public class GameEngine implements Runnable {
             }
             if (!isCursorAllowed()){
                 selectedRow -= 6;
-                screen.shakeY = -60;
+                screen.slideY = -60;
             }
         } else if (GameCanvas.consumeKey(8, true)){
             selectedIndex = (byte)(selectedIndex + 6);
@@ -1331,7 +1331,7 @@ public class GameEngine implements Runnable {
             }
             if (!isCursorAllowed()){
                 selectedRow += 6;
-                screen.shakeY = 60;
+                screen.slideY = 60;
             }
         } else if (GameCanvas.consumeKey(4, true)){
             if (selectedIndex % 6 != 0){
@@ -1339,7 +1339,7 @@ public class GameEngine implements Runnable {
             }
             if (!isCursorAllowed()){
                 selectedRow--;
-                screen.shakeX = -60;
+                screen.slideX = -60;
             }
         } else if (GameCanvas.consumeKey(6, true)){
             selectedIndex++;
@@ -1348,7 +1348,7 @@ public class GameEngine implements Runnable {
             }
             if (!isCursorAllowed()){
                 selectedRow++;
-                screen.shakeX = 60;
+                screen.slideX = 60;
             }
         } else if (GameCanvas.consumeKey(5, true)){
             mySuspects[selectedIndex].selected = !mySuspects[selectedIndex].selected;
@@ -1496,7 +1496,7 @@ public class GameEngine implements Runnable {
                     byte maxValue = (byte) Math.abs(history[i] / 10);
                     for (int j = 0; j < boardSuspects.length; j++) {
 
-                        if (boardSuspects[j].selected && boardSuspects[j].cells[maxValue][Math.abs(history[i]) - maxValue * 10 - 1]) {
+                        if (boardSuspects[j].selected && boardSuspects[j].traits[maxValue][Math.abs(history[i]) - maxValue * 10 - 1]) {
                             boardSuspects[j].selected = false;
                             GameCanvas.decrementDigits(screen.leftDigits);
                             GameCanvas.cardFlipTimes[j] = System.currentTimeMillis();
@@ -1526,7 +1526,7 @@ public class GameEngine implements Runnable {
             return false;
         }
         for (i = 0; i < boardSuspects.length; i++) {
-            if (boardSuspects[boardSuspects[i].id].selected && boardSuspects[boardSuspects[i].id].cells[pickRow][pickCol - 1] != GameCanvas.hasSpecial) {
+            if (boardSuspects[boardSuspects[i].id].selected && boardSuspects[boardSuspects[i].id].traits[pickRow][pickCol - 1] != GameCanvas.hasSpecial) {
                 boardSuspects[boardSuspects[i].id].selected = false;
                 GameCanvas.decrementDigits(screen.leftDigits);
                 GameCanvas.cardFlipTimes[boardSuspects[i].id] = System.currentTimeMillis();
@@ -1550,8 +1550,8 @@ public class GameEngine implements Runnable {
         if (versusMode){
             if (countActive(mySuspects) >= 4 && countActive(boardSuspects) >= 4){
                 do{
-                    pickRow = (byte) Math.abs(random.nextInt() % screen.menuTable.length);
-                    pickCol = (byte) (Math.abs(random.nextInt() % (screen.menuTable[pickRow].length - 1)) + 1);
+                    pickRow = (byte) Math.abs(random.nextInt() % screen.menuOptions.length);
+                    pickCol = (byte) (Math.abs(random.nextInt() % (screen.menuOptions[pickRow].length - 1)) + 1);
                 } while (isDuplicateQuestion());
                 return;
             }
@@ -1566,8 +1566,8 @@ public class GameEngine implements Runnable {
         }
         if (countActive(mySuspects) >= 3 && countActive(boardSuspects) >= 2){
             do{
-                pickRow = (byte) Math.abs(random.nextInt() % screen.menuTable.length);
-                pickCol = (byte) (Math.abs(random.nextInt() % (screen.menuTable[pickRow].length - 1)) + 1);
+                pickRow = (byte) Math.abs(random.nextInt() % screen.menuOptions.length);
+                pickCol = (byte) (Math.abs(random.nextInt() % (screen.menuOptions[pickRow].length - 1)) + 1);
             } while (isDuplicateQuestion());
             return;
         }
@@ -1596,7 +1596,7 @@ public class GameEngine implements Runnable {
         for (int i = 0; i < boardSuspects.length; i++) {
             if (boardSuspects[boardSuspects[i].id].selected) {
                 count++;
-                if (boardSuspects[boardSuspects[i].id].cells[pickRow][pickCol - 1]) {
+                if (boardSuspects[boardSuspects[i].id].traits[pickRow][pickCol - 1]) {
                     matchCount++;
                 }
             }
@@ -1680,7 +1680,7 @@ public class GameEngine implements Runnable {
                 }
                 return false;
             }
-            boolean isCorrect2 = (mySuspects[secretSuspect.id].cells[pickRow][pickCol - 1] || mySuspects[extraSuspectA.id].cells[pickRow][pickCol - 1]);
+            boolean isCorrect2 = (mySuspects[secretSuspect.id].traits[pickRow][pickCol - 1] || mySuspects[extraSuspectA.id].traits[pickRow][pickCol - 1]);
             if (isCorrect2 != GameCanvas.hasSpecial){
                 return true;
             }
@@ -1698,7 +1698,7 @@ public class GameEngine implements Runnable {
             }
             return false;
         }
-        if (mySuspects[secretSuspect.id].cells[pickRow][pickCol - 1] != GameCanvas.hasSpecial){
+        if (mySuspects[secretSuspect.id].traits[pickRow][pickCol - 1] != GameCanvas.hasSpecial){
             return true;
         }
         return false;
@@ -1815,11 +1815,11 @@ public class GameEngine implements Runnable {
         }
     }
     public static void playMenuTone() {
-        screen.unloadAll(new byte[]{});
+        screen.unloadAll(new byte[]{93, 87, 94, 15, 16, 17, 18, 7, 8, 10});
         screen.loadAllWithProgress(new byte[]{13, 95});
     }
     public static void sendDisplayData(boolean hard) {
-        screen.unloadAll(new byte[]{});
+        screen.unloadAll(new byte[]{13, 95});
         byte[] data;
         int index = 0;
 
