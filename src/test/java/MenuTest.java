@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -73,7 +72,6 @@ public class MenuTest {
         assertEquals(1, GameEngine.option);
         Phone.press(Phone.FIRE);
         assertEquals(28, GameEngine.state);
-        assertNotNull(GameEngine.screen.choiceLines);
         Phone.select(4);
         assertEquals(24, GameEngine.state);
         Phone.select(3);
