@@ -96,8 +96,6 @@ public class BitmapFont {
         }
         if ((anchor & Graphics.VCENTER) != 0){
             y -= height >> 1;
-        } else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0){
-            y -= height;
         }
         for (int i = 0; i < text.length; i++){
             int index = glyph(text[i]);
@@ -129,11 +127,9 @@ public class BitmapFont {
         }
         if ((anchor & Graphics.HCENTER) != 0){
             x += width >> 1;
-        } else if ((anchor & Graphics.RIGHT) != 0){
-            x += width;
         }
         for (int i = firstLine; i < firstLine + lineCount; i++){
-            drawString(g, lines[i], x, y, anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT));
+            drawString(g, lines[i], x, y, anchor & Graphics.HCENTER);
             y += height + spacing;
         }
     }
