@@ -1730,6 +1730,7 @@ public class GameEngine implements Runnable {
         screen.cardBounceY = 60;
         selectedRow = 0;
         selectedIndex = 0;
+        screen.slideX = screen.slideY = 0;
         for (int i = 0; i < mySuspects.length; i++) {
             mySuspects[i].selected = true;
             boardSuspects[i].selected = true;
