@@ -6,8 +6,12 @@ import org.microemu.app.Headless;
 public class Phone {
     public static final int UP = -1;
     public static final int DOWN = -2;
+    public static final int LEFT = -3;
+    public static final int RIGHT = -4;
     public static final int FIRE = -5;
+    public static final int LEFT_SOFT = -6;
     public static final int RIGHT_SOFT = -7;
+    public static final int ZERO = 48;
 
     // the states the engine went through since start
     public static final Vector statesSeen = new Vector();
@@ -59,6 +63,75 @@ public class Phone {
 
     public static void select(int option){
         moveTo(option);
+        press(FIRE);
+    }
+
+    // from the main menu: Play, Games, a game of the list, a challenge; waits for your card
+    public static void startGame(int game, int challenge){
+        select(1);
+        select(2);
+        select(game);
+        select(challenge);
+        waitForMode(46);
+    }
+
+    // waits in a game for one of the modes, and tells which came
+    public static int waitForMode(int... modes){
+        for (int wait = 0; wait < 1500; wait++){
+            for (int i = 0; i < modes.length; i++){
+                if (GameEngine.state == 15 && GameEngine.mode == modes[i]){
+                    return modes[i];
+                }
+            }
+            GameEngine.sleepMillis(20);
+        }
+        return -1;
+    }
+
+    // moves the board cursor to a suspect's place
+    public static void moveCursor(int index){
+        GameEngine engine = GameCanvas.engine;
+        while (engine.selectedIndex / 6 != index / 6){
+            press(engine.selectedIndex / 6 < index / 6 ? DOWN : UP);
+        }
+        while (engine.selectedIndex != index){
+            press(engine.selectedIndex < index ? RIGHT : LEFT);
+        }
+    }
+
+    // names the suspect at a place, from the board with no question asked yet; ends with the answer shown
+    public static void guess(int index){
+        press(LEFT_SOFT, DOWN, FIRE, RIGHT, FIRE);
+        moveCursor(index);
+        press(LEFT_SOFT, RIGHT, FIRE);
+    }
+
+    // the place of the CPU's hidden suspect on your board
+    public static int cpuCardPlace(){
+        GameEngine engine = GameCanvas.engine;
+        int place = 0;
+        while (engine.mySuspects[place].id != engine.targetSuspect.id){
+            place++;
+        }
+        return place;
+    }
+
+    // the true answer to the CPU's question about your card
+    public static boolean truth(){
+        GameEngine engine = GameCanvas.engine;
+        if (GameEngine.suspectPicked){
+            return engine.secretSuspect.id == GameEngine.chosenSuspect;
+        }
+        return engine.mySuspects[engine.secretSuspect.id].traits[GameEngine.pickRow][GameEngine.pickCol - 1];
+    }
+
+    // waits for the CPU's question and answers it with left/right and fire
+    public static void answerCpu(boolean truthful){
+        waitForMode(8);
+        press(ZERO);
+        if (GameCanvas.hasSpecial != (truth() == truthful)){
+            press(RIGHT);
+        }
         press(FIRE);
     }
 }

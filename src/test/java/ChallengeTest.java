@@ -1,0 +1,160 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// a challenge of one win against the CPU, played by keys from the main menu; each step goes on from the one before
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChallengeTest {
+    static GameEngine engine;
+
+    @BeforeClass
+    public static void startChallenge() throws Exception {
+        Phone.start();
+        engine = GameCanvas.engine;
+        Phone.startGame(1, 1);
+    }
+
+    @Test
+    public void step1YourCardShowsThenTheBoardMovesTurnsAndCounts(){
+        assertEquals(1, engine.targetClue);
+        assertTrue(GameEngine.showHelp);
+        Phone.press(Phone.RIGHT);
+        assertEquals(1, GameEngine.mode);
+        assertFalse(GameEngine.showHelp);
+        Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.DOWN);
+        assertEquals(8, engine.selectedIndex);
+        assertEquals(7, engine.selectedRow);
+        Phone.press(Phone.UP, Phone.LEFT, Phone.LEFT);
+        assertEquals(0, engine.selectedIndex);
+        assertEquals(0, engine.selectedRow);
+        Phone.press(Phone.FIRE);
+        assertFalse(engine.mySuspects[0].selected);
+        assertEquals("x23", new String(GameEngine.screen.rightDigits));
+        Phone.press(Phone.FIRE);
+        assertEquals("x24", new String(GameEngine.screen.rightDigits));
+        Phone.press(Phone.ZERO);
+        assertTrue(GameEngine.showHelp);
+        Phone.press(Phone.ZERO);
+        assertFalse(GameEngine.showHelp);
+    }
+
+    @Test
+    public void step2QuestionMenuGoesBackALevelAnswersFromTheCpuCardAndEndsTheTurn(){
+        Phone.press(Phone.LEFT_SOFT, Phone.FIRE, Phone.DOWN, Phone.FIRE);
+        assertEquals(1, GameEngine.sectionIndex);
+        assertEquals(0, GameEngine.itemIndex);
+        Phone.press(Phone.UP, Phone.FIRE);
+        assertEquals(-1, GameEngine.itemIndex);
+        Phone.press(Phone.UP, Phone.UP, Phone.FIRE);
+        assertEquals(-1, GameEngine.sectionIndex);
+        Phone.press(Phone.UP, Phone.FIRE);
+        assertEquals(1, GameEngine.mode);
+        Phone.press(Phone.LEFT_SOFT, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.FIRE);
+        assertEquals(5, GameEngine.mode);
+        assertEquals(engine.mySuspects[engine.targetSuspect.id].traits[1][0], GameCanvas.altLabel);
+        Phone.press(Phone.FIRE, Phone.LEFT_SOFT);
+        assertEquals(7, GameEngine.mode);
+        Phone.press(Phone.FIRE);
+        assertEquals(1, GameEngine.mode);
+        assertTrue(GameEngine.traitMode);
+        Phone.press(Phone.LEFT_SOFT, Phone.RIGHT, Phone.FIRE);
+        assertEquals(8, Phone.waitForMode(8));
+    }
+
+    @Test
+    public void step3CpuCorrectsAWrongAnswerAndTurnsDownWhatDoesNotFit(){
+        Phone.answerCpu(false);
+        assertEquals(13, Phone.waitForMode(13));
+        boolean answer = Phone.truth();
+        int standing = 0;
+        for (int i = 0; i < 24; i++){
+            if (engine.boardSuspects[i].selected){
+                standing++;
+            }
+            assertEquals(answer == engine.boardSuspects[i].traits[GameEngine.pickRow][GameEngine.pickCol - 1],
+                    engine.boardSuspects[i].selected);
+        }
+        assertEquals((standing < 10 ? "x0" : "x") + standing, new String(GameEngine.screen.leftDigits));
+        Phone.press(Phone.FIRE);
+        Phone.answerCpu(true);
+        assertEquals(1, Phone.waitForMode(1));
+        assertTrue(GameEngine.noSelection);
+    }
+
+    @Test
+    public void step4RightGuessWinsTheChallengeAndSavesItsClue() throws Exception {
+        Phone.guess(Phone.cpuCardPlace());
+        assertTrue(GameCanvas.altLabel);
+        Phone.press(Phone.FIRE);
+        assertEquals(6, GameEngine.mode);
+        assertEquals(1, engine.passCount);
+        Phone.press(Phone.FIRE);
+        assertEquals(9, GameEngine.mode);
+        Phone.press(Phone.FIRE);
+        assertEquals(7, GameEngine.mode);
+        assertTrue(GameEngine.turnDone);
+        RecordStore store = RecordStore.openRecordStore("BD_QuienEsQuien", false);
+        assertEquals("1100", new DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1))).readUTF());
+        store.closeRecordStore();
+        if (!GameEngine.menuOpen){
+            Phone.press(Phone.RIGHT);
+        }
+        Phone.press(Phone.FIRE);
+        assertEquals(0, engine.passCount);
+        assertEquals("x24", new String(GameEngine.screen.rightDigits));
+    }
+
+    @Test
+    public void step5WrongGuessesCostTheTurnUntilTheCpuNamesYourCard(){
+        Phone.answerCpu(true);
+        while (Phone.waitForMode(1, 6) == 1){
+            Phone.guess(Phone.cpuCardPlace() == 0 ? 1 : 0);
+            assertFalse(GameCanvas.altLabel);
+            Phone.press(Phone.FIRE);
+            assertTrue(GameEngine.traitMode);
+            Phone.press(Phone.LEFT_SOFT, Phone.RIGHT, Phone.FIRE);
+            Phone.answerCpu(true);
+        }
+        assertEquals(1, engine.failCount);
+        assertEquals(0, GameEngine.countActive(engine.boardSuspects));
+        assertEquals(6, GameEngine.mode);
+        Phone.press(Phone.FIRE, Phone.FIRE);
+        assertEquals(7, GameEngine.mode);
+        if (GameEngine.menuOpen){
+            Phone.press(Phone.LEFT);
+        }
+        Phone.press(Phone.FIRE);
+        assertEquals(4, GameEngine.state);
+    }
+
+    @Test
+    public void step6PauseMenuContinuesShowsHelpAndAsksBeforeTheMainMenu(){
+        Phone.startGame(1, 1);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(16, GameEngine.state);
+        Phone.press(Phone.FIRE);
+        assertEquals(15, GameEngine.state);
+        GameEngine.screen.showNotify();
+        assertTrue(Phone.waitForState(16));
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        assertEquals(10, GameEngine.state);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(16, GameEngine.state);
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        assertEquals(32, GameEngine.state);
+        Phone.press(Phone.FIRE);
+        assertEquals(16, GameEngine.state);
+        Phone.select(3);
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        assertEquals(4, GameEngine.state);
+    }
+}

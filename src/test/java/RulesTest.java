@@ -1,0 +1,177 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// the rules of the classic game, on the engine of a started game that is held in a mode that reads no key but pause
+public class RulesTest {
+    static GameEngine engine;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        Phone.start();
+        engine = GameCanvas.engine;
+        Phone.startGame(1, 1);
+        GameEngine.mode = 12;
+    }
+
+    @Before
+    public void newRound(){
+        engine.resetGame();
+        GameEngine.suspectPicked = false;
+    }
+
+    static int standing(int row, int col, boolean trait){
+        int count = 0;
+        for (int i = 0; i < 24; i++){
+            if (engine.boardSuspects[i].selected && engine.boardSuspects[i].traits[row][col] == trait){
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void isAnswerUsefulCatchesALieAboutATraitAndAboutANamedSuspect(){
+        GameEngine.pickRow = 0;
+        GameEngine.pickCol = 1;
+        boolean man = engine.mySuspects[engine.secretSuspect.id].traits[0][0];
+        GameCanvas.hasSpecial = man;
+        assertFalse(engine.isAnswerUseful());
+        GameCanvas.hasSpecial = !man;
+        assertTrue(engine.isAnswerUseful());
+        GameEngine.suspectPicked = true;
+        GameEngine.chosenSuspect = engine.secretSuspect.id;
+        assertTrue(engine.isAnswerUseful() != GameCanvas.hasSpecial);
+        GameEngine.chosenSuspect = engine.targetSuspect.id;
+        GameCanvas.hasSpecial = true;
+        assertTrue(engine.isAnswerUseful());
+        GameCanvas.hasSpecial = false;
+        assertFalse(engine.isAnswerUseful());
+    }
+
+    @Test
+    public void tryAutoAnswerTurnsDownOneMisfitAtATimeAndStopsWhenAllFit(){
+        GameEngine.pickRow = 0;
+        GameEngine.pickCol = 1;
+        GameCanvas.hasSpecial = true;
+        int men = standing(0, 0, true);
+        int fallen = 0;
+        while (engine.tryAutoAnswer()){
+            fallen++;
+        }
+        assertEquals(24 - men, fallen);
+        assertEquals(men, GameEngine.countActive(engine.boardSuspects));
+        assertEquals(men, standing(0, 0, true));
+        assertEquals((men < 10 ? "x0" : "x") + men, new String(GameEngine.screen.leftDigits));
+
+        GameEngine.suspectPicked = true;
+        GameCanvas.hasSpecial = false;
+        GameEngine.chosenSuspect = (byte) firstStanding();
+        assertTrue(engine.tryAutoAnswer());
+        assertFalse(engine.boardSuspects[GameEngine.chosenSuspect].selected);
+        assertFalse(engine.tryAutoAnswer());
+        assertEquals(men - 1, GameEngine.countActive(engine.boardSuspects));
+        GameCanvas.hasSpecial = true;
+        while (engine.tryAutoAnswer()){
+        }
+        assertEquals(0, GameEngine.countActive(engine.boardSuspects));
+    }
+
+    static int firstStanding(){
+        int i = 0;
+        while (!engine.boardSuspects[i].selected){
+            i++;
+        }
+        return i;
+    }
+
+    @Test
+    public void pickQuestionAsksOnlyWhatSplitsTheStandingNeverTwiceAndNamesWhenFewRemain(){
+        for (int i = 0; i < 30; i++){
+            engine.pickQuestion();
+            assertFalse(GameEngine.suspectPicked);
+            int yes = standing(GameEngine.pickRow, GameEngine.pickCol - 1, true);
+            assertTrue(yes > 0 && yes < 24);
+        }
+        GameCanvas.hasSpecial = true;
+        while (engine.tryAutoAnswer()){
+        }
+        assertTrue(engine.isDuplicateQuestion());
+
+        for (int i = 0; i < 24; i++){
+            engine.boardSuspects[i].selected = i == 5;
+        }
+        engine.pickQuestion();
+        assertTrue(GameEngine.suspectPicked);
+        assertEquals(5, GameEngine.chosenSuspect);
+
+        engine.resetGame();
+        GameEngine.suspectPicked = false;
+        for (int i = 2; i < 24; i++){
+            engine.mySuspects[i].selected = false;
+        }
+        engine.pickQuestion();
+        assertTrue(GameEngine.suspectPicked);
+        assertEquals(engine.boardSuspects[0].id, GameEngine.chosenSuspect);
+    }
+
+    @Test
+    public void handleClueChoiceSetsTheClueOfEachChallengeAndSavesItOrEndsOnALossOrPlaysOn() throws Exception {
+        GameEngine.cluesFound = new boolean[3];
+        GameEngine.allCluesFound = false;
+        int[] wins = {1, 3, 5};
+        for (int i = 0; i < 3; i++){
+            engine.targetClue = (byte) wins[i];
+            engine.passCount = (byte) wins[i];
+            GameCanvas.pressedKey = 5;
+            engine.handleClueChoice();
+            assertTrue(GameEngine.turnDone);
+            assertTrue(GameEngine.cluesFound[i]);
+            assertEquals(i == 2 ? 10 : 7, GameEngine.mode);
+        }
+        assertTrue(GameEngine.allCluesFound);
+        GameEngine.cluesFound = null;
+        engine.loadProgress();
+        assertArrayEquals(new boolean[]{true, true, true}, GameEngine.cluesFound);
+
+        GameEngine.cluesFound = new boolean[3];
+        GameEngine.turnDone = false;
+        engine.passCount = 2;
+        engine.failCount = 3;
+        engine.targetClue = 3;
+        GameCanvas.pressedKey = 5;
+        engine.handleClueChoice();
+        assertTrue(GameEngine.turnDone);
+        assertEquals(7, GameEngine.mode);
+        assertArrayEquals(new boolean[3], GameEngine.cluesFound);
+
+        GameEngine.turnDone = false;
+        engine.failCount = 2;
+        engine.lastAnswerYes = false;
+        engine.mySuspects[0].selected = false;
+        GameCanvas.pressedKey = 5;
+        engine.handleClueChoice();
+        assertFalse(GameEngine.turnDone);
+        assertEquals(46, GameEngine.mode);
+        assertTrue(engine.mySuspects[0].selected);
+        GameEngine.mode = 12;
+
+        SaveStorage.deleteRecord("BD_QuienEsQuien");
+        engine.loadProgress();
+        assertArrayEquals(new boolean[3], GameEngine.cluesFound);
+    }
+
+    @Test
+    public void countersCarryAcrossTheTens(){
+        char[] counter = "x20".toCharArray();
+        GameCanvas.decrementDigits(counter);
+        assertEquals("x19", new String(counter));
+        GameCanvas.incrementDigits(counter);
+        assertEquals("x20", new String(counter));
+    }
+}
