@@ -573,7 +573,7 @@ public class GameEngine implements Runnable {
                     if (suspectMode){
                         GameCanvas.altLabel = targetSuspect.id == mySuspects[selectedIndex].id;
                     } else{
-                        GameCanvas.altLabel = targetSuspect.traits[sectionIndex][itemIndex];
+                        GameCanvas.altLabel = mySuspects[targetSuspect.id].traits[sectionIndex][itemIndex];
                     }
                     openSuspectConfirm();
                     screen.textScroll = 0;
