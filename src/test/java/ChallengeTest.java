@@ -105,10 +105,7 @@ public class ChallengeTest {
         RecordStore store = RecordStore.openRecordStore("BD_QuienEsQuien", false);
         assertEquals("1100", new DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1))).readUTF());
         store.closeRecordStore();
-        if (!GameEngine.menuOpen){
-            Phone.press(Phone.RIGHT);
-        }
-        Phone.press(Phone.FIRE);
+        Phone.answerPrompt(true);
         assertEquals(0, engine.passCount);
         assertEquals("x24", new String(GameEngine.screen.rightDigits));
     }
@@ -129,10 +126,7 @@ public class ChallengeTest {
         assertEquals(6, GameEngine.mode);
         Phone.press(Phone.FIRE, Phone.FIRE);
         assertEquals(7, GameEngine.mode);
-        if (GameEngine.menuOpen){
-            Phone.press(Phone.LEFT);
-        }
-        Phone.press(Phone.FIRE);
+        Phone.answerPrompt(false);
         assertEquals(4, GameEngine.state);
     }
 

@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.util.Vector;
 
 import org.microemu.app.Headless;
@@ -75,6 +77,22 @@ public class Phone {
         waitForMode(46);
     }
 
+    // saves the clues in the record store and reads them as the start-up does
+    public static void saveClues(String record) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new DataOutputStream(bytes).writeUTF(record);
+        SaveStorage.writeRecord("BD_QuienEsQuien", bytes);
+        GameEngine.screen.loadAll(new byte[]{98});
+    }
+
+    // answers a No/Yes prompt of the game
+    public static void answerPrompt(boolean yes){
+        if (GameEngine.menuOpen != yes){
+            press(yes ? RIGHT : LEFT);
+        }
+        press(FIRE);
+    }
+
     // waits in a game for one of the modes, and tells which came
     public static int waitForMode(int... modes){
         for (int wait = 0; wait < 1500; wait++){
@@ -106,23 +124,29 @@ public class Phone {
         press(LEFT_SOFT, RIGHT, FIRE);
     }
 
-    // the place of the CPU's hidden suspect on your board
-    public static int cpuCardPlace(){
-        GameEngine engine = GameCanvas.engine;
+    // the place of a suspect on your board
+    public static int placeOf(Piece card){
         int place = 0;
-        while (engine.mySuspects[place].id != engine.targetSuspect.id){
+        while (GameCanvas.engine.mySuspects[place].id != card.id){
             place++;
         }
         return place;
     }
 
+    // the place of the CPU's hidden suspect on your board
+    public static int cpuCardPlace(){
+        return placeOf(GameCanvas.engine.targetSuspect);
+    }
+
     // the true answer to the CPU's question about your card
     public static boolean truth(){
         GameEngine engine = GameCanvas.engine;
+        boolean second = GameEngine.versusMode;
         if (GameEngine.suspectPicked){
-            return engine.secretSuspect.id == GameEngine.chosenSuspect;
+            return engine.secretSuspect.id == GameEngine.chosenSuspect || second && engine.extraSuspectA.id == GameEngine.chosenSuspect;
         }
-        return engine.mySuspects[engine.secretSuspect.id].traits[GameEngine.pickRow][GameEngine.pickCol - 1];
+        return engine.mySuspects[engine.secretSuspect.id].traits[GameEngine.pickRow][GameEngine.pickCol - 1]
+                || second && engine.mySuspects[engine.extraSuspectA.id].traits[GameEngine.pickRow][GameEngine.pickCol - 1];
     }
 
     // waits for the CPU's question and answers it with left/right and fire

@@ -3,9 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -19,10 +16,7 @@ public class ProgressTest {
 
     @Test
     public void savedCluesAreReadAndWinningTheLastUnlocksTheTwoSuspectsEntries() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        new DataOutputStream(bytes).writeUTF("1011");
-        SaveStorage.writeRecord("BD_QuienEsQuien", bytes);
-        GameEngine.screen.loadAll(new byte[]{98});
+        Phone.saveClues("1011");
         assertArrayEquals(new boolean[]{false, true, true}, GameEngine.cluesFound);
         assertFalse(GameEngine.allCluesFound);
 
@@ -34,10 +28,7 @@ public class ProgressTest {
         assertTrue(GameEngine.allCluesFound);
         Phone.press(Phone.FIRE);
         assertEquals(7, GameEngine.mode);
-        if (GameEngine.menuOpen){
-            Phone.press(Phone.LEFT);
-        }
-        Phone.press(Phone.FIRE);
+        Phone.answerPrompt(false);
         assertEquals(4, GameEngine.state);
 
         Phone.select(1);

@@ -21,6 +21,7 @@ public class RulesTest {
 
     @Before
     public void newRound(){
+        GameEngine.versusMode = false;
         engine.resetGame();
         GameEngine.suspectPicked = false;
     }
@@ -173,5 +174,106 @@ public class RulesTest {
         assertEquals("x19", new String(counter));
         GameCanvas.incrementDigits(counter);
         assertEquals("x20", new String(counter));
+    }
+
+    // the two-suspects rules
+
+    static void twoSuspectsRound(int... answers){
+        GameEngine.versusMode = true;
+        engine.resetGame();
+        for (int i = 0; i < answers.length; i++){
+            GameEngine.history[i] = (byte) answers[i];
+        }
+        GameEngine.historyCount = (byte) (answers.length - 1);
+    }
+
+    @Test
+    public void tryAutoAnswerWithTwoSuspectsRulesOutByTheNoAnswersOfTheHistory(){
+        twoSuspectsRound(31, -42);
+        int glasses = standing(4, 1, true);
+        int fallen = 0;
+        while (engine.tryAutoAnswer()){
+            fallen++;
+        }
+        assertEquals(glasses, fallen);
+        assertEquals(0, standing(4, 1, true));
+    }
+
+    @Test
+    public void expandHistoryRulesOutTheRestOfAGroupOnceTwoOfItAreYes(){
+        twoSuspectsRound(33, 37, 35);
+        engine.expandHistory();
+        assertArrayEquals(new byte[]{33, 37, 35, -31, -32, -34, -36}, copyOfHistory());
+        engine.expandHistory();
+        GameEngine.addHistoryCode(36);
+        GameEngine.addHistoryCode(35);
+        assertEquals(6, GameEngine.historyCount);
+        GameEngine.addHistoryCode(71);
+        assertEquals(-71, GameEngine.history[7]);
+
+        twoSuspectsRound(37, 38, 11, 12);
+        engine.expandHistory();
+        assertEquals(3, GameEngine.historyCount);
+    }
+
+    static byte[] copyOfHistory(){
+        byte[] copy = new byte[GameEngine.historyCount + 1];
+        System.arraycopy(GameEngine.history, 0, copy, 0, copy.length);
+        return copy;
+    }
+
+    @Test
+    public void isAnswerUsefulWithTwoSuspectsTakesEitherCard(){
+        twoSuspectsRound();
+        GameEngine.pickRow = 0;
+        GameEngine.pickCol = 1;
+        while (engine.mySuspects[engine.secretSuspect.id].traits[GameEngine.pickRow][GameEngine.pickCol - 1]
+                || !engine.mySuspects[engine.extraSuspectA.id].traits[GameEngine.pickRow][GameEngine.pickCol - 1]){
+            GameEngine.pickCol++;
+            if (GameEngine.pickCol > engine.mySuspects[0].traits[GameEngine.pickRow].length){
+                GameEngine.pickCol = 1;
+                GameEngine.pickRow++;
+            }
+        }
+        GameCanvas.hasSpecial = true;
+        assertFalse(engine.isAnswerUseful());
+        GameCanvas.hasSpecial = false;
+        assertTrue(engine.isAnswerUseful());
+        GameEngine.suspectPicked = true;
+        GameEngine.chosenSuspect = engine.extraSuspectA.id;
+        assertTrue(engine.isAnswerUseful());
+        GameEngine.chosenSuspect = engine.targetSuspect.id;
+        assertFalse(engine.isAnswerUseful());
+    }
+
+    @Test
+    public void theFirstSuspectFoundIsLockedOnEachSideAndTheSecondWins(){
+        twoSuspectsRound();
+        engine.passCount = 0;
+        GameEngine.suspectPicked = true;
+        GameCanvas.altLabel = true;
+        for (int i = 0; i < 3; i++){
+            engine.selectedIndex = (byte) Phone.placeOf(i < 2 ? engine.targetSuspect : engine.extraSuspectB);
+            GameEngine.suspectMode = true;
+            GameCanvas.pressedKey = 5;
+            engine.handleAskTrait();
+            assertEquals(engine.targetSuspect.id, GameEngine.lockedSuspect);
+            assertEquals(i < 2 ? 1 : 6, GameEngine.mode);
+            GameEngine.mode = 12;
+        }
+        assertEquals(1, engine.passCount);
+
+        GameEngine.suspectPicked = true;
+        GameCanvas.hasSpecial = true;
+        GameEngine.chosenSuspect = engine.secretSuspect.id;
+        assertTrue(engine.tryAutoAnswer());
+        assertEquals(engine.secretSuspect.id, GameEngine.lockedSuspectB);
+        assertFalse(engine.tryAutoAnswer());
+        assertEquals(23, GameEngine.countActive(engine.boardSuspects));
+        GameEngine.chosenSuspect = engine.extraSuspectA.id;
+        while (engine.tryAutoAnswer()){
+        }
+        assertEquals(engine.secretSuspect.id, GameEngine.lockedSuspectB);
+        assertEquals(0, GameEngine.countActive(engine.boardSuspects));
     }
 }

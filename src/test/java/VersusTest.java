@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// the two-suspects game, unlocked by a record store that holds the three clues
+public class VersusTest {
+    static GameEngine engine;
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        Phone.start();
+        engine = GameCanvas.engine;
+        Phone.saveClues("1111");
+    }
+
+    @Test
+    public void bothCpuCardsMustBeFoundAndYourAnswersAreKept(){
+        Phone.startGame(2, 1);
+        assertTrue(GameEngine.versusMode);
+        assertEquals("Is one of them a man?;Man", GameEngine.screen.menuOptions[0][1]);
+        Phone.press(Phone.RIGHT, Phone.LEFT_SOFT, Phone.FIRE, Phone.FIRE, Phone.FIRE);
+        assertEquals(5, GameEngine.mode);
+        assertEquals(engine.mySuspects[engine.targetSuspect.id].traits[0][0] || engine.mySuspects[engine.extraSuspectB.id].traits[0][0],
+                GameCanvas.altLabel);
+        Phone.press(Phone.FIRE, Phone.LEFT_SOFT, Phone.RIGHT, Phone.FIRE);
+        Phone.answerCpu(true);
+        assertEquals(1, Phone.waitForMode(1));
+        assertEquals(0, GameEngine.historyCount);
+        assertEquals((Phone.truth() ? 1 : -1) * (GameEngine.pickRow * 10 + GameEngine.pickCol), GameEngine.history[0]);
+
+        Phone.guess(Phone.placeOf(engine.targetSuspect));
+        Phone.press(Phone.FIRE);
+        assertEquals(1, GameEngine.mode);
+        assertEquals(engine.targetSuspect.id, GameEngine.lockedSuspect);
+        GameEngine.sleepMillis(1000);
+        GameCanvas screen = GameEngine.screen;
+        int x = GameCanvas.offsetX + (engine.selectedIndex == engine.selectedRow ? 0 : screen.cardFront.getWidth() + GameCanvas.offsetX);
+        int[] mark = new int[1];
+        int[] drawn = new int[1];
+        screen.hitImage.getRGB(mark, 0, 1, 2, 2, 1, 1);
+        GameCanvas.backBuffer.getRGB(drawn, 0, 1, x + 2, screen.bannerImage.getHeight() + GameCanvas.offsetY + 2, 1, 1);
+        assertEquals(mark[0], drawn[0]);
+
+        Phone.press(Phone.LEFT_SOFT, Phone.RIGHT, Phone.FIRE);
+        Phone.answerCpu(true);
+        assertEquals(1, Phone.waitForMode(1));
+        Phone.guess(Phone.placeOf(engine.extraSuspectB));
+        Phone.press(Phone.FIRE);
+        assertEquals(6, GameEngine.mode);
+        assertEquals(1, engine.passCount);
+        Phone.press(Phone.FIRE, Phone.FIRE);
+        assertEquals(7, GameEngine.mode);
+        Phone.answerPrompt(false);
+        assertEquals(4, GameEngine.state);
+    }
+}
