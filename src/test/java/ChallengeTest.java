@@ -2,10 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
-
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -92,7 +88,7 @@ public class ChallengeTest {
 
     @Test
     public void step4RightGuessWinsTheChallengeAndSavesItsClue() throws Exception {
-        Phone.guess(Phone.cpuCardPlace());
+        Phone.guess(Phone.placeOf(engine.targetSuspect));
         assertTrue(GameCanvas.altLabel);
         Phone.press(Phone.FIRE);
         assertEquals(6, GameEngine.mode);
@@ -102,9 +98,7 @@ public class ChallengeTest {
         Phone.press(Phone.FIRE);
         assertEquals(7, GameEngine.mode);
         assertTrue(GameEngine.turnDone);
-        RecordStore store = RecordStore.openRecordStore("BD_QuienEsQuien", false);
-        assertEquals("1100", new DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1))).readUTF());
-        store.closeRecordStore();
+        assertEquals("1100", SaveStorage.readRecord("BD_QuienEsQuien").readUTF());
         Phone.answerPrompt(true);
         assertEquals(0, engine.passCount);
         assertEquals("x24", new String(GameEngine.screen.rightDigits));
@@ -114,7 +108,7 @@ public class ChallengeTest {
     public void step5WrongGuessesCostTheTurnUntilTheCpuNamesYourCard(){
         Phone.answerCpu(true);
         while (Phone.waitForMode(1, 6) == 1){
-            Phone.guess(Phone.cpuCardPlace() == 0 ? 1 : 0);
+            Phone.guess(Phone.placeOf(engine.targetSuspect) == 0 ? 1 : 0);
             assertFalse(GameCanvas.altLabel);
             Phone.press(Phone.FIRE);
             assertTrue(GameEngine.traitMode);

@@ -133,11 +133,6 @@ public class Phone {
         return place;
     }
 
-    // the place of the CPU's hidden suspect on your board
-    public static int cpuCardPlace(){
-        return placeOf(GameCanvas.engine.targetSuspect);
-    }
-
     // the true answer to the CPU's question about your card
     public static boolean truth(){
         GameEngine engine = GameCanvas.engine;

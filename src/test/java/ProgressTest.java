@@ -22,7 +22,7 @@ public class ProgressTest {
 
         Phone.startGame(1, 1);
         Phone.press(Phone.RIGHT);
-        Phone.guess(Phone.cpuCardPlace());
+        Phone.guess(Phone.placeOf(GameCanvas.engine.targetSuspect));
         Phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE);
         assertEquals(10, GameEngine.mode);
         assertTrue(GameEngine.allCluesFound);

@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// the rules of the classic game, on the engine of a started game that is held in a mode that reads no key but pause
+// the rules of both games, on the engine of a started game that is held in a mode that reads no key but pause
 public class RulesTest {
     static GameEngine engine;
 
