@@ -47,6 +47,27 @@ public class TextsTest {
     }
 
     @Test
+    public void everyMarqueeWindowOfAQuestionFitsOnItsListLine(){
+        BitmapFont font = GameEngine.screen.font;
+        int textWidth = GameCanvas.listWidth - 2 * GameCanvas.listPadding;
+        for (int set = 0; set < 2; set++){
+            GameEngine.versusMode = set == 1;
+            GameEngine.screen.loadAll(new byte[]{90});
+            String[][] sections = GameEngine.screen.menuOptions;
+            for (int i = 0; i < sections.length; i++){
+                for (int j = 1; j < sections[i].length; j++){
+                    String question = sections[i][j].substring(0, sections[i][j].indexOf(';'));
+                    for (int start = 0; start == 0 || start + GameCanvas.maxChars <= question.length(); start++){
+                        String window = question.substring(start, Math.min(start + GameCanvas.maxChars, question.length()));
+                        assertTrue(window, font.charsWidth(window.toCharArray()) <= textWidth);
+                    }
+                }
+            }
+        }
+        GameEngine.versusMode = false;
+    }
+
+    @Test
     public void fontWrapsAtSpacesAndBreaksAndCutsLongWords(){
         BitmapFont font = GameEngine.screen.font;
         int width = font.charsWidth("aaa bbb".toCharArray());
