@@ -1727,6 +1727,7 @@ public class GameEngine implements Runnable {
         GameCanvas.cardFlipTimes = null;
         GameCanvas.cardFlipTimes = new long[24];
         showHelp = false;
+        askedOnce = false;
         screen.cardBounceY = 60;
         selectedRow = 0;
         selectedIndex = 0;

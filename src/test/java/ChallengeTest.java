@@ -105,7 +105,7 @@ public class ChallengeTest {
     }
 
     @Test
-    public void step5WrongGuessesCostTheTurnUntilTheCpuNamesYourCard(){
+    public void step5WrongGuessesCostTheTurnUntilTheCpuNamesYourCardAndWinsThoughYouDenyIt(){
         Phone.answerCpu(true);
         while (Phone.waitForMode(1, 6) == 1){
             Phone.guess(Phone.placeOf(engine.targetSuspect) == 0 ? 1 : 0);
@@ -113,20 +113,28 @@ public class ChallengeTest {
             Phone.press(Phone.FIRE);
             assertTrue(GameEngine.traitMode);
             Phone.press(Phone.LEFT_SOFT, Phone.RIGHT, Phone.FIRE);
-            Phone.answerCpu(true);
+            Phone.waitForMode(8);
+            Phone.answerCpu(!GameEngine.suspectPicked);
         }
         assertEquals(1, engine.failCount);
         assertEquals(0, GameEngine.countActive(engine.boardSuspects));
         assertEquals(6, GameEngine.mode);
         Phone.press(Phone.FIRE, Phone.FIRE);
         assertEquals(7, GameEngine.mode);
-        Phone.answerPrompt(false);
-        assertEquals(4, GameEngine.state);
     }
 
     @Test
-    public void step6PauseMenuContinuesShowsHelpAndAsksBeforeTheMainMenu(){
-        Phone.startGame(1, 1);
+    public void step6TheDenialIsNotHeldAgainstTheNextRoundsTruthfulAnswer(){
+        Phone.answerPrompt(true);
+        // your turn: ask about the age, then end the turn
+        Phone.press(Phone.RIGHT, Phone.LEFT_SOFT, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.FIRE,
+                Phone.LEFT_SOFT, Phone.RIGHT, Phone.FIRE);
+        Phone.answerCpu(true);
+        assertEquals(1, Phone.waitForMode(1, 13));
+    }
+
+    @Test
+    public void step7PauseMenuContinuesShowsHelpAndAsksBeforeTheMainMenu(){
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(16, GameEngine.state);
         Phone.press(Phone.FIRE);
