@@ -1728,6 +1728,8 @@ public class GameEngine implements Runnable {
         GameCanvas.cardFlipTimes = new long[24];
         showHelp = false;
         askedOnce = false;
+        turnDone = pendingNotice = suspectPicked = false;
+        lockFlag = lockedFlag = false;
         screen.cardBounceY = 60;
         selectedRow = 0;
         selectedIndex = 0;

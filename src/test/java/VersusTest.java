@@ -1,10 +1,15 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
-import org.junit.Test;
+import javax.microedition.lcdui.Image;
 
-// the two-suspects game, unlocked by a record store that holds the three clues
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// the two-suspects game, unlocked by a record store that holds the three clues; each step goes on from the one before
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VersusTest {
     static GameEngine engine;
 
@@ -16,7 +21,7 @@ public class VersusTest {
     }
 
     @Test
-    public void bothCpuCardsMustBeFoundAndYourAnswersAreKept(){
+    public void step1BothCpuCardsMustBeFoundAndYourAnswersAreKept(){
         Phone.startGame(2, 1);
         assertTrue(GameEngine.versusMode);
         assertEquals("Is one of them a man?;Man", GameEngine.screen.menuOptions[0][1]);
@@ -52,7 +57,27 @@ public class VersusTest {
         assertEquals(1, engine.passCount);
         Phone.press(Phone.FIRE, Phone.FIRE);
         assertEquals(7, GameEngine.mode);
-        Phone.answerPrompt(false);
+    }
+
+    @Test
+    public void step2LeftAtPlayAgainByThePauseMenuTheNextClassicGameStartsClean(){
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.select(3);
+        Phone.press(Phone.DOWN, Phone.FIRE);
         assertEquals(4, GameEngine.state);
+        byte found = GameEngine.lockedSuspect;
+        Phone.startGame(1, 1);
+        Phone.press(Phone.RIGHT);
+        int place = 0;
+        while (engine.mySuspects[place].id != found){
+            place++;
+        }
+        Phone.moveCursor(place);
+        GameEngine.screen.paint(Image.createImage(128, 128).getGraphics());
+        // ask about the gender, then No to ending the turn goes back to the board
+        Phone.press(Phone.LEFT_SOFT, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.LEFT_SOFT);
+        Phone.answerPrompt(false);
+        assertEquals(15, GameEngine.state);
+        assertEquals(1, GameEngine.mode);
     }
 }
