@@ -1543,6 +1543,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	public static void resetWrapCache() {
 		listLabels = null;
 		listShortLabels = null;
+		resetScroll();
 	}
 
 	/** Splits "long;short" entries once; returns whether the entries have a short form. */

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -135,8 +137,14 @@ public class ChallengeTest {
 
     @Test
     public void step7PauseMenuContinuesShowsHelpAndAsksBeforeTheMainMenu(){
+        // paused while a question of the menu scrolls, the pause menu still draws
+        Phone.press(Phone.LEFT_SOFT, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        while (GameCanvas.marqueeOffset < 10){
+            GameEngine.sleepMillis(20);
+        }
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(16, GameEngine.state);
+        GameEngine.screen.paint(Image.createImage(128, 128).getGraphics());
         Phone.press(Phone.FIRE);
         assertEquals(15, GameEngine.state);
         GameEngine.screen.showNotify();
