@@ -1226,7 +1226,7 @@ public class GameEngine implements Runnable {
                     GameCanvas.hasSpecial = !GameCanvas.hasSpecial;
                     askedOnce = true;
                 }
-                if (versusMode){
+                if (versusMode && !suspectPicked){
                     byte value = (byte)(pickRow * 10 + pickCol);
                     if (!GameCanvas.hasSpecial){
                         value = (byte)(-value);

@@ -216,6 +216,20 @@ public class RulesTest {
         assertEquals(3, GameEngine.historyCount);
     }
 
+    @Test
+    public void theAnswerWhenTheCpuNamesASuspectIsNotKeptAsATrait(){
+        twoSuspectsRound(33);
+        GameEngine.pickRow = 3;
+        GameEngine.pickCol = 3;
+        GameEngine.suspectPicked = true;
+        GameEngine.chosenSuspect = engine.targetSuspect.id;
+        GameEngine.noticeTicks = 0;
+        GameEngine.cardMenuOpen = true;
+        GameCanvas.pressedKey = 5;
+        engine.handleTurnTimer();
+        assertEquals(0, GameEngine.historyCount);
+    }
+
     static byte[] copyOfHistory(){
         byte[] copy = new byte[GameEngine.historyCount + 1];
         System.arraycopy(GameEngine.history, 0, copy, 0, copy.length);
