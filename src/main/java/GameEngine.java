@@ -1610,12 +1610,12 @@ public class GameEngine implements Runnable {
     public final void expandHistory(){
         for (int i = 0; i <= historyCount; i++) {
             byte code;
-            if (((code = history[i]) <= 30 || code >= 60) && code <= 80 || code == 37 || code == 38 || code == 41 || code == 51 || code == 81 || code == 82) {
+            if (((code = history[i]) <= 30 || code >= 60) && code <= 80 || code == 37 || code == 38 || code == 41 || code == 51 || code == 81 || code == 82 || code > 90) {
                 continue;
             }
             byte cell = (byte)(code / 10);
             for (int j = i + 1; j <= historyCount; j++) {
-                if (history[j] / 10 == cell){
+                if (history[j] / 10 == cell && history[j] != 37 && history[j] != 38 && history[j] != 41 && history[j] != 51 && history[j] != 81 && history[j] != 82){
                     addRelatedHistory(cell);
                 }
             }

@@ -214,6 +214,11 @@ public class RulesTest {
         twoSuspectsRound(37, 38, 11, 12);
         engine.expandHistory();
         assertEquals(3, GameEngine.historyCount);
+
+        // a colour and a length of hair, glasses and a hat, green and blue clothes, and two face traits: no group is closed
+        twoSuspectsRound(33, 37, 42, 41, 83, 82, 91, 92);
+        engine.expandHistory();
+        assertEquals(7, GameEngine.historyCount);
     }
 
     @Test
