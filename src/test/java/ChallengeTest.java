@@ -139,9 +139,10 @@ public class ChallengeTest {
     public void step7PauseMenuContinuesShowsHelpAndAsksBeforeTheMainMenu(){
         // paused while a question of the menu scrolls, the pause menu still draws
         Phone.press(Phone.LEFT_SOFT, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        while (GameCanvas.marqueeOffset < 10){
+        for (int wait = 0; wait < 500 && GameCanvas.marqueeOffset < 10; wait++){
             GameEngine.sleepMillis(20);
         }
+        assertTrue(GameCanvas.marqueeOffset >= 10);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(16, GameEngine.state);
         GameEngine.screen.paint(Image.createImage(128, 128).getGraphics());
