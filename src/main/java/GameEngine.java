@@ -17,7 +17,7 @@ public class GameEngine implements Runnable {
     public static byte frameCounter = 0;
     public static byte phase = 0;
 
-    public static boolean askingMode;
+    public static boolean tutorialMode;
     public static byte mode;
     public static boolean noSelection; //no hay selecion
     public static boolean suspectMode; //modo nombre
@@ -135,7 +135,7 @@ public class GameEngine implements Runnable {
                 moveOption(4);
                 if (GameCanvas.consumeKey(5, true)) {
                     GameCanvas.resetWrapCache();
-                    askingMode = false;
+                    tutorialMode = false;
                     versusMode = false;
                     switch (option) {
                         case 1:
@@ -260,7 +260,7 @@ public class GameEngine implements Runnable {
                             setAskingMode(false, false);
                             mode = 15;
                             screen.textScroll = 0;
-                            askingMode = true;
+                            tutorialMode = true;
                             GameCanvas.pressedKey = -1;
                             break;
                         }
@@ -271,7 +271,7 @@ public class GameEngine implements Runnable {
                             setAskingMode(false, false);
                             mode = 32;
                             screen.textScroll = 0;
-                            askingMode = true;
+                            tutorialMode = true;
                             GameCanvas.pressedKey = -1;
                             break;
                         }
@@ -975,7 +975,7 @@ public class GameEngine implements Runnable {
         moveBoardCursor();
         toggleHelp();
         if (GameCanvas.consumeKey(12, true)){
-            if (askingMode){
+            if (tutorialMode){
                 if (noSelection){
                     if (versusMode){
                         mode = 38;
@@ -1053,7 +1053,7 @@ public class GameEngine implements Runnable {
                 return;
             }
             if (menuCursor == screen.menuTitles.length) {
-                if (askingMode) {
+                if (tutorialMode) {
                     mode = versusMode ? (byte)37 : (byte)21;
                     return;
                 }
@@ -1071,7 +1071,7 @@ public class GameEngine implements Runnable {
     }
 
     public final void confirmSuspect(){
-        if (askingMode){
+        if (tutorialMode){
             if (versusMode){
                 mode = 40;
                 return;
@@ -1118,7 +1118,7 @@ public class GameEngine implements Runnable {
                     return;
                 }
                 ask = true;
-            } else if (askingMode){
+            } else if (tutorialMode){
                 mode = 28;
                 return;
             } else{
@@ -1152,7 +1152,7 @@ public class GameEngine implements Runnable {
                     openAskMenu();
                     return;
                 }
-                if (askingMode){
+                if (tutorialMode){
                     if (versusMode){
                         mode = 41;
                         return;
@@ -1246,7 +1246,7 @@ public class GameEngine implements Runnable {
             if (!tryAutoAnswer()){
                 sleepMillis(1000);
                 GameCanvas.pressedKey = -1;
-                if (askingMode){
+                if (tutorialMode){
                     mode = 27;
                     if (showHelp){
                         screen.cardBounceY = 60;
