@@ -257,7 +257,7 @@ public class GameEngine implements Runnable {
                         case 1:{
                             sendDisplayData(false);
                             state = 15;
-                            setAskingMode(false, false);
+                            openBoard(false, false);
                             mode = 15;
                             screen.textScroll = 0;
                             tutorialMode = true;
@@ -268,7 +268,7 @@ public class GameEngine implements Runnable {
                             versusMode = true;
                             sendDisplayData(true);
                             state = 15;
-                            setAskingMode(false, false);
+                            openBoard(false, false);
                             mode = 32;
                             screen.textScroll = 0;
                             tutorialMode = true;
@@ -621,7 +621,7 @@ public class GameEngine implements Runnable {
                 moveCursorVertical();
                 toggleHelp();
                 if (GameCanvas.consumeKey(5, true)) {
-                    setAskingMode(true, false);
+                    openBoard(true, false);
                     screen.textScroll = 0;
                     mode = 51;
                     return;
@@ -799,7 +799,7 @@ public class GameEngine implements Runnable {
                     GameCanvas.consumeKey(0, true)) {
                     showHelp = false;
                     screen.cardBounceY = 60;
-                    setAskingMode(false, false);
+                    openBoard(false, false);
                 }
                 break;
             }
@@ -1057,7 +1057,7 @@ public class GameEngine implements Runnable {
                     mode = versusMode ? (byte)37 : (byte)21;
                     return;
                 }
-                setAskingMode(false, false);
+                openBoard(false, false);
                 return;
             }
             if (menuCursor == 1) {
@@ -1106,11 +1106,11 @@ public class GameEngine implements Runnable {
                         if (!lockFlag){
                             lockFlag = true;
                             lockedSuspect = mySuspects[selectedIndex].id;
-                            setAskingMode(true, false);
+                            openBoard(true, false);
                             return;
                         }
                         if (lockFlag && lockedSuspect == mySuspects[selectedIndex].id){
-                            setAskingMode(true, false);
+                            openBoard(true, false);
                             return;
                         }
                     }
@@ -1124,7 +1124,7 @@ public class GameEngine implements Runnable {
             } else{
                 ask = true;
             }
-            setAskingMode(ask, false);
+            openBoard(ask, false);
         }
     }
 
@@ -1144,7 +1144,7 @@ public class GameEngine implements Runnable {
                     return;
                 }
                 if (pendingNotice){
-                    setAskingMode(false, true);
+                    openBoard(false, true);
                     pendingNotice = false;
                     return;
                 }
@@ -1176,7 +1176,7 @@ public class GameEngine implements Runnable {
                 mode = 2;
                 return;
             }
-            setAskingMode(traitMode, suspectMode);
+            openBoard(traitMode, suspectMode);
             return;
 
         }
@@ -1389,7 +1389,7 @@ public class GameEngine implements Runnable {
         screen.resetScrollOffset();
     }
 
-    public static void setAskingMode(boolean traitMode, boolean suspectMode){
+    public static void openBoard(boolean traitMode, boolean suspectMode){
         mode = 1;
         GameEngine.suspectMode = suspectMode;
         GameEngine.traitMode = traitMode;
@@ -1424,7 +1424,7 @@ public class GameEngine implements Runnable {
 
     public final void acceptGuess(){
         askedOnce = false;
-        setAskingMode(false, false);
+        openBoard(false, false);
     }
 
     public final void rejectGuess(){
@@ -1440,7 +1440,7 @@ public class GameEngine implements Runnable {
     }
 
     public final void returnToBoard() {
-        setAskingMode(false, false);
+        openBoard(false, false);
         if (showHelp) {
             showHelp = false;
             screen.cardBounceY = 60;
