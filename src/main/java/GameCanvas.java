@@ -42,9 +42,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 	public String[] menuTitles;
 
-	public static boolean altLabel;
+	public static boolean cpuAnswer;
 
-	public static boolean hasSpecial;
+	public static boolean playerAnswer;
 
 	// --- texts from lang.dat ---
 	public String[] pauseMenu;
@@ -825,7 +825,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					}
 					textScroll = (byte) drawTopText(gg, question, font, 128,
 							128 - bannerImage.getHeight() - bannerImage.getHeight(), textScroll, 64, 64, true,
-							hasSpecial, false);
+							playerAnswer, false);
 				}
 				drawTopHint(gg);
 				drawBottomBar(gg, "", new String[] { null, softKeyLabels[0] });
@@ -1330,7 +1330,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			answer = entry.substring(0, entry.indexOf(";"));
 		}
 		drawTopText(g, answer, font, 128, 128 - bannerImage.getHeight() - bannerImage.getHeight(), 0, 64, 64, false,
-				altLabel, true);
+				cpuAnswer, true);
 	}
 
 	private void drawPrompt(Graphics g) {

@@ -571,9 +571,9 @@ public class GameEngine implements Runnable {
                 if (GameCanvas.consumeKey(5, true)) {
                     screen.textScroll = 0;
                     if (suspectMode){
-                        GameCanvas.altLabel = targetSuspect.id == mySuspects[selectedIndex].id;
+                        GameCanvas.cpuAnswer = targetSuspect.id == mySuspects[selectedIndex].id;
                     } else{
-                        GameCanvas.altLabel = mySuspects[targetSuspect.id].traits[sectionIndex][itemIndex];
+                        GameCanvas.cpuAnswer = mySuspects[targetSuspect.id].traits[sectionIndex][itemIndex];
                     }
                     openSuspectConfirm();
                     screen.textScroll = 0;
@@ -731,9 +731,9 @@ public class GameEngine implements Runnable {
                 if (GameCanvas.consumeKey(5, true)) {
                     screen.textScroll = 0;
                     if (suspectMode){
-                        GameCanvas.altLabel = (targetSuspect.id == mySuspects[selectedIndex].id) || (extraSuspectB.id == mySuspects[selectedIndex].id);
+                        GameCanvas.cpuAnswer = (targetSuspect.id == mySuspects[selectedIndex].id) || (extraSuspectB.id == mySuspects[selectedIndex].id);
                     } else{
-                        GameCanvas.altLabel = mySuspects[targetSuspect.id].traits[sectionIndex][itemIndex]
+                        GameCanvas.cpuAnswer = mySuspects[targetSuspect.id].traits[sectionIndex][itemIndex]
                                 || mySuspects[extraSuspectB.id].traits[sectionIndex][itemIndex];
                     }
                     openSuspectConfirm();
@@ -1081,17 +1081,17 @@ public class GameEngine implements Runnable {
         }
         if (versusMode){
             if (suspectMode){
-                GameCanvas.altLabel = (targetSuspect.id == mySuspects[selectedIndex].id) || (extraSuspectB.id == mySuspects[selectedIndex].id);
+                GameCanvas.cpuAnswer = (targetSuspect.id == mySuspects[selectedIndex].id) || (extraSuspectB.id == mySuspects[selectedIndex].id);
             } else {
-                GameCanvas.altLabel = mySuspects[targetSuspect.id].traits[sectionIndex][itemIndex] || mySuspects[extraSuspectB.id].traits[sectionIndex][itemIndex];
+                GameCanvas.cpuAnswer = mySuspects[targetSuspect.id].traits[sectionIndex][itemIndex] || mySuspects[extraSuspectB.id].traits[sectionIndex][itemIndex];
             }
             openSuspectConfirm();
             return;
         }
         if (suspectMode){
-            GameCanvas.altLabel = targetSuspect.id == mySuspects[selectedIndex].id;
+            GameCanvas.cpuAnswer = targetSuspect.id == mySuspects[selectedIndex].id;
         } else {
-            GameCanvas.altLabel = mySuspects[targetSuspect.id].traits[sectionIndex][itemIndex];
+            GameCanvas.cpuAnswer = mySuspects[targetSuspect.id].traits[sectionIndex][itemIndex];
         }
         openSuspectConfirm();
     }
@@ -1101,7 +1101,7 @@ public class GameEngine implements Runnable {
         if (GameCanvas.consumeKey(5, true)){
             boolean ask;
             if (suspectMode){
-                if (GameCanvas.altLabel){
+                if (GameCanvas.cpuAnswer){
                     if (versusMode){
                         if (!lockFlag){
                             lockFlag = true;
@@ -1213,7 +1213,7 @@ public class GameEngine implements Runnable {
                 return;
             }
             if (GameCanvas.consumeKey(4, true) || GameCanvas.consumeKey(6, true)){
-                GameCanvas.hasSpecial = !GameCanvas.hasSpecial;
+                GameCanvas.playerAnswer = !GameCanvas.playerAnswer;
                 return;
             }
             if (GameCanvas.consumeKey(5, true)){
@@ -1223,12 +1223,12 @@ public class GameEngine implements Runnable {
                     screen.cardBounceY = 60;
                 }
                 if (isAnswerUseful()){
-                    GameCanvas.hasSpecial = !GameCanvas.hasSpecial;
+                    GameCanvas.playerAnswer = !GameCanvas.playerAnswer;
                     askedOnce = true;
                 }
                 if (versusMode && !suspectPicked){
                     byte value = (byte)(pickRow * 10 + pickCol);
-                    if (!GameCanvas.hasSpecial){
+                    if (!GameCanvas.playerAnswer){
                         value = (byte)(-value);
                     }
                     historyCount++;
@@ -1435,7 +1435,7 @@ public class GameEngine implements Runnable {
     public static void startTimedNotice(boolean cardMenu){
         mode = 8;
         cardMenuOpen = cardMenu;
-        GameCanvas.hasSpecial = false;
+        GameCanvas.playerAnswer = false;
         noticeTicks = 30;
     }
 
@@ -1463,7 +1463,7 @@ public class GameEngine implements Runnable {
         int i;
         if (versusMode){
             if (suspectPicked){
-                if (GameCanvas.hasSpecial){
+                if (GameCanvas.playerAnswer){
                     if (!lockedFlag){
                         lockedFlag = true;
                         lockedSuspectB = chosenSuspect;
@@ -1508,7 +1508,7 @@ public class GameEngine implements Runnable {
             return false;
         }
         if (suspectPicked){
-            if (GameCanvas.hasSpecial){
+            if (GameCanvas.playerAnswer){
                 for (i = 0; i < boardSuspects.length; i++) {
                     if (boardSuspects[i].selected) {
                         boardSuspects[i].selected = false;
@@ -1526,7 +1526,7 @@ public class GameEngine implements Runnable {
             return false;
         }
         for (i = 0; i < boardSuspects.length; i++) {
-            if (boardSuspects[boardSuspects[i].id].selected && boardSuspects[boardSuspects[i].id].traits[pickRow][pickCol - 1] != GameCanvas.hasSpecial) {
+            if (boardSuspects[boardSuspects[i].id].selected && boardSuspects[boardSuspects[i].id].traits[pickRow][pickCol - 1] != GameCanvas.playerAnswer) {
                 boardSuspects[boardSuspects[i].id].selected = false;
                 GameCanvas.decrementDigits(screen.leftDigits);
                 GameCanvas.cardFlipTimes[boardSuspects[i].id] = System.currentTimeMillis();
@@ -1675,19 +1675,19 @@ public class GameEngine implements Runnable {
         if (versusMode){
             if (suspectPicked){
                 boolean isCorrect = (secretSuspect.id == chosenSuspect || extraSuspectA.id == chosenSuspect);
-                if (isCorrect != GameCanvas.hasSpecial){
+                if (isCorrect != GameCanvas.playerAnswer){
                     return true;
                 }
                 return false;
             }
             boolean isCorrect2 = (mySuspects[secretSuspect.id].traits[pickRow][pickCol - 1] || mySuspects[extraSuspectA.id].traits[pickRow][pickCol - 1]);
-            if (isCorrect2 != GameCanvas.hasSpecial){
+            if (isCorrect2 != GameCanvas.playerAnswer){
                 return true;
             }
             return false;
         }
         if (suspectPicked){
-            if (GameCanvas.hasSpecial){
+            if (GameCanvas.playerAnswer){
                 if (secretSuspect.id != chosenSuspect){
                     return true;
                 }
@@ -1698,7 +1698,7 @@ public class GameEngine implements Runnable {
             }
             return false;
         }
-        if (mySuspects[secretSuspect.id].traits[pickRow][pickCol - 1] != GameCanvas.hasSpecial){
+        if (mySuspects[secretSuspect.id].traits[pickRow][pickCol - 1] != GameCanvas.playerAnswer){
             return true;
         }
         return false;

@@ -58,7 +58,7 @@ public class ChallengeTest {
         assertEquals(1, GameEngine.mode);
         Phone.press(Phone.LEFT_SOFT, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.FIRE);
         assertEquals(5, GameEngine.mode);
-        assertEquals(engine.mySuspects[engine.targetSuspect.id].traits[1][0], GameCanvas.altLabel);
+        assertEquals(engine.mySuspects[engine.targetSuspect.id].traits[1][0], GameCanvas.cpuAnswer);
         Phone.press(Phone.FIRE, Phone.LEFT_SOFT);
         assertEquals(7, GameEngine.mode);
         Phone.press(Phone.FIRE);
@@ -91,7 +91,7 @@ public class ChallengeTest {
     @Test
     public void step4RightGuessWinsTheChallengeAndSavesItsClue() throws Exception {
         Phone.guess(Phone.placeOf(engine.targetSuspect));
-        assertTrue(GameCanvas.altLabel);
+        assertTrue(GameCanvas.cpuAnswer);
         Phone.press(Phone.FIRE);
         assertEquals(6, GameEngine.mode);
         assertEquals(1, engine.passCount);
@@ -111,7 +111,7 @@ public class ChallengeTest {
         Phone.answerCpu(true);
         while (Phone.waitForMode(1, 6) == 1){
             Phone.guess(Phone.placeOf(engine.targetSuspect) == 0 ? 1 : 0);
-            assertFalse(GameCanvas.altLabel);
+            assertFalse(GameCanvas.cpuAnswer);
             Phone.press(Phone.FIRE);
             assertTrue(GameEngine.traitMode);
             Phone.press(Phone.LEFT_SOFT, Phone.RIGHT, Phone.FIRE);

@@ -148,7 +148,7 @@ public class Phone {
     public static void answerCpu(boolean truthful){
         waitForMode(8);
         press(ZERO);
-        if (GameCanvas.hasSpecial != (truth() == truthful)){
+        if (GameCanvas.playerAnswer != (truth() == truthful)){
             press(RIGHT);
         }
         press(FIRE);

@@ -41,17 +41,17 @@ public class RulesTest {
         GameEngine.pickRow = 0;
         GameEngine.pickCol = 1;
         boolean man = engine.mySuspects[engine.secretSuspect.id].traits[0][0];
-        GameCanvas.hasSpecial = man;
+        GameCanvas.playerAnswer = man;
         assertFalse(engine.isAnswerUseful());
-        GameCanvas.hasSpecial = !man;
+        GameCanvas.playerAnswer = !man;
         assertTrue(engine.isAnswerUseful());
         GameEngine.suspectPicked = true;
         GameEngine.chosenSuspect = engine.secretSuspect.id;
-        assertTrue(engine.isAnswerUseful() != GameCanvas.hasSpecial);
+        assertTrue(engine.isAnswerUseful() != GameCanvas.playerAnswer);
         GameEngine.chosenSuspect = engine.targetSuspect.id;
-        GameCanvas.hasSpecial = true;
+        GameCanvas.playerAnswer = true;
         assertTrue(engine.isAnswerUseful());
-        GameCanvas.hasSpecial = false;
+        GameCanvas.playerAnswer = false;
         assertFalse(engine.isAnswerUseful());
     }
 
@@ -59,7 +59,7 @@ public class RulesTest {
     public void tryAutoAnswerTurnsDownOneMisfitAtATimeAndStopsWhenAllFit(){
         GameEngine.pickRow = 0;
         GameEngine.pickCol = 1;
-        GameCanvas.hasSpecial = true;
+        GameCanvas.playerAnswer = true;
         int men = standing(0, 0, true);
         int fallen = 0;
         while (engine.tryAutoAnswer()){
@@ -71,13 +71,13 @@ public class RulesTest {
         assertEquals((men < 10 ? "x0" : "x") + men, new String(GameEngine.screen.leftDigits));
 
         GameEngine.suspectPicked = true;
-        GameCanvas.hasSpecial = false;
+        GameCanvas.playerAnswer = false;
         GameEngine.chosenSuspect = (byte) firstStanding();
         assertTrue(engine.tryAutoAnswer());
         assertFalse(engine.boardSuspects[GameEngine.chosenSuspect].selected);
         assertFalse(engine.tryAutoAnswer());
         assertEquals(men - 1, GameEngine.countActive(engine.boardSuspects));
-        GameCanvas.hasSpecial = true;
+        GameCanvas.playerAnswer = true;
         while (engine.tryAutoAnswer()){
         }
         assertEquals(0, GameEngine.countActive(engine.boardSuspects));
@@ -99,7 +99,7 @@ public class RulesTest {
             int yes = standing(GameEngine.pickRow, GameEngine.pickCol - 1, true);
             assertTrue(yes > 0 && yes < 24);
         }
-        GameCanvas.hasSpecial = true;
+        GameCanvas.playerAnswer = true;
         while (engine.tryAutoAnswer()){
         }
         assertTrue(engine.isDuplicateQuestion());
@@ -254,9 +254,9 @@ public class RulesTest {
                 GameEngine.pickRow++;
             }
         }
-        GameCanvas.hasSpecial = true;
+        GameCanvas.playerAnswer = true;
         assertFalse(engine.isAnswerUseful());
-        GameCanvas.hasSpecial = false;
+        GameCanvas.playerAnswer = false;
         assertTrue(engine.isAnswerUseful());
         GameEngine.suspectPicked = true;
         GameEngine.chosenSuspect = engine.extraSuspectA.id;
@@ -270,7 +270,7 @@ public class RulesTest {
         twoSuspectsRound();
         engine.passCount = 0;
         GameEngine.suspectPicked = true;
-        GameCanvas.altLabel = true;
+        GameCanvas.cpuAnswer = true;
         for (int i = 0; i < 3; i++){
             engine.selectedIndex = (byte) Phone.placeOf(i < 2 ? engine.targetSuspect : engine.extraSuspectB);
             GameEngine.suspectMode = true;
@@ -283,7 +283,7 @@ public class RulesTest {
         assertEquals(1, engine.passCount);
 
         GameEngine.suspectPicked = true;
-        GameCanvas.hasSpecial = true;
+        GameCanvas.playerAnswer = true;
         GameEngine.chosenSuspect = engine.secretSuspect.id;
         assertTrue(engine.tryAutoAnswer());
         assertEquals(engine.secretSuspect.id, GameEngine.lockedSuspectB);

@@ -44,7 +44,7 @@ public class TutorialTest {
         engine.targetSuspect = engine.boardSuspects[place];
         Phone.press(Phone.FIRE);
         assertEquals(5, GameEngine.mode);
-        assertEquals(engine.mySuspects[engine.targetSuspect.id].traits[3][2], GameCanvas.altLabel);
+        assertEquals(engine.mySuspects[engine.targetSuspect.id].traits[3][2], GameCanvas.cpuAnswer);
         readTexts(5, 28);
         assertEquals(51, GameEngine.mode);
         Phone.press(Phone.LEFT_SOFT, Phone.RIGHT);
@@ -68,7 +68,7 @@ public class TutorialTest {
         readTexts(40);
         assertEquals(5, GameEngine.mode);
         assertEquals(engine.mySuspects[engine.targetSuspect.id].traits[0][0] || engine.mySuspects[engine.extraSuspectB.id].traits[0][0],
-                GameCanvas.altLabel);
+                GameCanvas.cpuAnswer);
         readTexts(5, 28);
         Phone.press(Phone.LEFT_SOFT, Phone.RIGHT);
         readTexts(7, 41, 42, 43, 44, 45);

@@ -28,7 +28,7 @@ public class VersusTest {
         Phone.press(Phone.RIGHT, Phone.LEFT_SOFT, Phone.FIRE, Phone.FIRE, Phone.FIRE);
         assertEquals(5, GameEngine.mode);
         assertEquals(engine.mySuspects[engine.targetSuspect.id].traits[0][0] || engine.mySuspects[engine.extraSuspectB.id].traits[0][0],
-                GameCanvas.altLabel);
+                GameCanvas.cpuAnswer);
         Phone.press(Phone.FIRE, Phone.LEFT_SOFT, Phone.RIGHT, Phone.FIRE);
         Phone.answerCpu(true);
         assertEquals(1, Phone.waitForMode(1));
