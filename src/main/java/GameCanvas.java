@@ -1357,7 +1357,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 	private void drawResult(Graphics g) {
 		int index = 1;
-		if (engine.lastAnswerYes) {
+		if (engine.playerWon) {
 			index = 0;
 		}
 		int lines = font.splitLines(resultTexts[index].toCharArray(), 108).length;
@@ -1372,9 +1372,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		drawPopup(g, 10, 64 - 4 * (font.spacing + font.spacing), 108, 4 * (font.height + font.spacing), true);
 		font.drawWrapped(g, resultTexts[4].toCharArray(), 10, 64 - 2 * (font.spacing + font.spacing), 54, 128, 17);
 		font.drawWrapped(g, resultTexts[5].toCharArray(), 64, 64 - 2 * (font.spacing + font.spacing), 54, 128, 17);
-		font.drawWrapped(g, ("" + engine.passCount).toCharArray(), 10, 64 - 0 * (font.spacing + font.spacing), 54,
+		font.drawWrapped(g, ("" + engine.playerScore).toCharArray(), 10, 64 - 0 * (font.spacing + font.spacing), 54,
 				128, 17);
-		font.drawWrapped(g, ("" + engine.failCount).toCharArray(), 64, 64 - 0 * (font.spacing + font.spacing), 54,
+		font.drawWrapped(g, ("" + engine.cpuScore).toCharArray(), 64, 64 - 0 * (font.spacing + font.spacing), 54,
 				128, 17);
 	}
 

@@ -53,9 +53,9 @@ public class GameEngine implements Runnable {
     public byte selectedRow;
     public static boolean showHelp;
     public byte targetClue;
-    public byte failCount;
-    public byte passCount;
-    public boolean lastAnswerYes;
+    public byte cpuScore;
+    public byte playerScore;
+    public boolean playerWon;
     public static boolean askedOnce;
     public static byte delayTicks;
     public static byte[] history;
@@ -1114,7 +1114,7 @@ public class GameEngine implements Runnable {
                             return;
                         }
                     }
-                    endTurnWithoutAnswer(true);
+                    endRound(true);
                     return;
                 }
                 ask = true;
@@ -1133,10 +1133,10 @@ public class GameEngine implements Runnable {
             if (menuOpen){
                 if (turnDone){
                     turnDone = false;
-                    failCount = 0;
-                    passCount = 0;
+                    cpuScore = 0;
+                    playerScore = 0;
                     resetGame();
-                    if (lastAnswerYes){
+                    if (playerWon){
                         openGuessMenu();
                         return;
                     }
@@ -1265,7 +1265,7 @@ public class GameEngine implements Runnable {
                 }
             }
             if (countActive(boardSuspects) == 0 && suspectPicked) {
-                endTurnWithoutAnswer(false);
+                endRound(false);
             }
         }
     }
@@ -1278,7 +1278,7 @@ public class GameEngine implements Runnable {
 
     public final void handleClueChoice() {
         if (GameCanvas.consumeKey(5, true)){
-            if (passCount == targetClue){
+            if (playerScore == targetClue){
                 turnDone = true;
                 mode = 7;
                 if (targetClue == 1){
@@ -1299,12 +1299,12 @@ public class GameEngine implements Runnable {
                 }
                 return;
             }
-            if (failCount == targetClue){
+            if (cpuScore == targetClue){
                 turnDone = true;
                 mode = 7;
                 return;
             }
-            if (lastAnswerYes){
+            if (playerWon){
                 resetGame();
                 openGuessMenu();
                 return;
@@ -1448,12 +1448,12 @@ public class GameEngine implements Runnable {
         suspectPicked = false;
     }
 
-    public final void endTurnWithoutAnswer(boolean lastAnswerYes){
-        this.lastAnswerYes = lastAnswerYes;
-        if (lastAnswerYes){
-            passCount++;
+    public final void endRound(boolean playerWon){
+        this.playerWon = playerWon;
+        if (playerWon){
+            playerScore++;
         } else {
-            failCount++;
+            cpuScore++;
         }
         mode = 6;
         suspectPicked = false;
@@ -1705,8 +1705,8 @@ public class GameEngine implements Runnable {
     }
 
     public final void newGame() {
-        failCount = 0;
-        passCount = 0;
+        cpuScore = 0;
+        playerScore = 0;
         mySuspects = new Piece[24];
         for (int i = 0; i < mySuspects.length; i++) {
             mySuspects[i] = new Piece((byte) i);

@@ -94,7 +94,7 @@ public class ChallengeTest {
         assertTrue(GameCanvas.cpuAnswer);
         Phone.press(Phone.FIRE);
         assertEquals(6, GameEngine.mode);
-        assertEquals(1, engine.passCount);
+        assertEquals(1, engine.playerScore);
         Phone.press(Phone.FIRE);
         assertEquals(9, GameEngine.mode);
         Phone.press(Phone.FIRE);
@@ -102,7 +102,7 @@ public class ChallengeTest {
         assertTrue(GameEngine.turnDone);
         assertEquals("1100", SaveStorage.readRecord("BD_QuienEsQuien").readUTF());
         Phone.answerPrompt(true);
-        assertEquals(0, engine.passCount);
+        assertEquals(0, engine.playerScore);
         assertEquals("x24", new String(GameEngine.screen.rightDigits));
     }
 
@@ -118,7 +118,7 @@ public class ChallengeTest {
             Phone.waitForMode(8);
             Phone.answerCpu(!GameEngine.suspectPicked);
         }
-        assertEquals(1, engine.failCount);
+        assertEquals(1, engine.cpuScore);
         assertEquals(0, GameEngine.countActive(engine.boardSuspects));
         assertEquals(6, GameEngine.mode);
         Phone.press(Phone.FIRE, Phone.FIRE);

@@ -128,7 +128,7 @@ public class RulesTest {
         int[] wins = {1, 3, 5};
         for (int i = 0; i < 3; i++){
             engine.targetClue = (byte) wins[i];
-            engine.passCount = (byte) wins[i];
+            engine.playerScore = (byte) wins[i];
             GameCanvas.pressedKey = 5;
             engine.handleClueChoice();
             assertTrue(GameEngine.turnDone);
@@ -142,8 +142,8 @@ public class RulesTest {
 
         GameEngine.cluesFound = new boolean[3];
         GameEngine.turnDone = false;
-        engine.passCount = 2;
-        engine.failCount = 3;
+        engine.playerScore = 2;
+        engine.cpuScore = 3;
         engine.targetClue = 3;
         GameCanvas.pressedKey = 5;
         engine.handleClueChoice();
@@ -152,8 +152,8 @@ public class RulesTest {
         assertArrayEquals(new boolean[3], GameEngine.cluesFound);
 
         GameEngine.turnDone = false;
-        engine.failCount = 2;
-        engine.lastAnswerYes = false;
+        engine.cpuScore = 2;
+        engine.playerWon = false;
         engine.mySuspects[0].selected = false;
         GameCanvas.pressedKey = 5;
         engine.handleClueChoice();
@@ -268,7 +268,7 @@ public class RulesTest {
     @Test
     public void theFirstSuspectFoundIsLockedOnEachSideAndTheSecondWins(){
         twoSuspectsRound();
-        engine.passCount = 0;
+        engine.playerScore = 0;
         GameEngine.suspectPicked = true;
         GameCanvas.cpuAnswer = true;
         for (int i = 0; i < 3; i++){
@@ -280,7 +280,7 @@ public class RulesTest {
             assertEquals(i < 2 ? 1 : 6, GameEngine.mode);
             GameEngine.mode = 12;
         }
-        assertEquals(1, engine.passCount);
+        assertEquals(1, engine.playerScore);
 
         GameEngine.suspectPicked = true;
         GameCanvas.playerAnswer = true;

@@ -54,7 +54,7 @@ public class VersusTest {
         Phone.guess(Phone.placeOf(engine.extraSuspectB));
         Phone.press(Phone.FIRE);
         assertEquals(6, GameEngine.mode);
-        assertEquals(1, engine.passCount);
+        assertEquals(1, engine.playerScore);
         Phone.press(Phone.FIRE, Phone.FIRE);
         assertEquals(7, GameEngine.mode);
     }
