@@ -56,7 +56,7 @@ public class GameEngine implements Runnable {
     public byte cpuScore;
     public byte playerScore;
     public boolean playerWon;
-    public static boolean askedOnce;
+    public static boolean wrongAnswer;
     public static byte delayTicks;
     public static byte[] history;
     public static byte historyCount;
@@ -1222,9 +1222,9 @@ public class GameEngine implements Runnable {
                     showHelp = false;
                     screen.cardBounceY = 60;
                 }
-                if (isAnswerUseful()){
+                if (isAnswerWrong()){
                     GameCanvas.playerAnswer = !GameCanvas.playerAnswer;
-                    askedOnce = true;
+                    wrongAnswer = true;
                 }
                 if (versusMode && !suspectPicked){
                     byte value = (byte)(pickRow * 10 + pickCol);
@@ -1254,7 +1254,7 @@ public class GameEngine implements Runnable {
                     showHelp = false;
                     return;
                 }
-                if (askedOnce){
+                if (wrongAnswer){
                     mode = 13;
                     if (showHelp){
                         showHelp = false;
@@ -1423,12 +1423,12 @@ public class GameEngine implements Runnable {
     }
 
     public final void acceptGuess(){
-        askedOnce = false;
+        wrongAnswer = false;
         openBoard(false, false);
     }
 
     public final void rejectGuess(){
-        askedOnce = false;
+        wrongAnswer = false;
         openGuessMenu();
     }
 
@@ -1671,7 +1671,7 @@ public class GameEngine implements Runnable {
         historyCount++;
         history[historyCount] = (byte)(-code);
     }
-    public final boolean isAnswerUseful() {
+    public final boolean isAnswerWrong() {
         if (versusMode){
             if (suspectPicked){
                 boolean isCorrect = (secretSuspect.id == chosenSuspect || extraSuspectA.id == chosenSuspect);
@@ -1727,7 +1727,7 @@ public class GameEngine implements Runnable {
         GameCanvas.cardFlipTimes = null;
         GameCanvas.cardFlipTimes = new long[24];
         showHelp = false;
-        askedOnce = false;
+        wrongAnswer = false;
         turnDone = pendingNotice = suspectPicked = false;
         lockFlag = lockedFlag = false;
         screen.cardBounceY = 60;

@@ -42,17 +42,17 @@ public class RulesTest {
         GameEngine.pickCol = 1;
         boolean man = engine.mySuspects[engine.secretSuspect.id].traits[0][0];
         GameCanvas.playerAnswer = man;
-        assertFalse(engine.isAnswerUseful());
+        assertFalse(engine.isAnswerWrong());
         GameCanvas.playerAnswer = !man;
-        assertTrue(engine.isAnswerUseful());
+        assertTrue(engine.isAnswerWrong());
         GameEngine.suspectPicked = true;
         GameEngine.chosenSuspect = engine.secretSuspect.id;
-        assertTrue(engine.isAnswerUseful() != GameCanvas.playerAnswer);
+        assertTrue(engine.isAnswerWrong() != GameCanvas.playerAnswer);
         GameEngine.chosenSuspect = engine.targetSuspect.id;
         GameCanvas.playerAnswer = true;
-        assertTrue(engine.isAnswerUseful());
+        assertTrue(engine.isAnswerWrong());
         GameCanvas.playerAnswer = false;
-        assertFalse(engine.isAnswerUseful());
+        assertFalse(engine.isAnswerWrong());
     }
 
     @Test
@@ -255,14 +255,14 @@ public class RulesTest {
             }
         }
         GameCanvas.playerAnswer = true;
-        assertFalse(engine.isAnswerUseful());
+        assertFalse(engine.isAnswerWrong());
         GameCanvas.playerAnswer = false;
-        assertTrue(engine.isAnswerUseful());
+        assertTrue(engine.isAnswerWrong());
         GameEngine.suspectPicked = true;
         GameEngine.chosenSuspect = engine.extraSuspectA.id;
-        assertTrue(engine.isAnswerUseful());
+        assertTrue(engine.isAnswerWrong());
         GameEngine.chosenSuspect = engine.targetSuspect.id;
-        assertFalse(engine.isAnswerUseful());
+        assertFalse(engine.isAnswerWrong());
     }
 
     @Test
