@@ -37,7 +37,7 @@ public class RulesTest {
     }
 
     @Test
-    public void isAnswerUsefulCatchesALieAboutATraitAndAboutANamedSuspect(){
+    public void isAnswerWrongCatchesALieAboutATraitAndAboutANamedSuspect(){
         GameEngine.pickRow = 0;
         GameEngine.pickCol = 1;
         boolean man = engine.mySuspects[engine.secretSuspect.id].traits[0][0];
@@ -242,7 +242,7 @@ public class RulesTest {
     }
 
     @Test
-    public void isAnswerUsefulWithTwoSuspectsTakesEitherCard(){
+    public void isAnswerWrongWithTwoSuspectsTakesEitherCard(){
         twoSuspectsRound();
         GameEngine.pickRow = 0;
         GameEngine.pickCol = 1;
