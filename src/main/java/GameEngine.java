@@ -255,7 +255,7 @@ public class GameEngine implements Runnable {
                     GameCanvas.resetWrapCache();
                     switch (option){
                         case 1:{
-                            sendDisplayData(false);
+                            loadGameResources(false);
                             state = 15;
                             openBoard(false, false);
                             mode = 15;
@@ -266,7 +266,7 @@ public class GameEngine implements Runnable {
                         }
                         case 2:{
                             versusMode = true;
-                            sendDisplayData(true);
+                            loadGameResources(true);
                             state = 15;
                             openBoard(false, false);
                             mode = 32;
@@ -329,7 +329,7 @@ public class GameEngine implements Runnable {
                         } else if (option == 3) {
                             targetClue = 5;
                         }
-                        sendDisplayData(versusMode);
+                        loadGameResources(versusMode);
                         state = 15;
                         startGuessCheck();
                         GameCanvas.pressedKey = -1;
@@ -372,7 +372,7 @@ public class GameEngine implements Runnable {
                     GameCanvas.resetWrapCache();
                     if (option == 2){
                         option = 1;
-                        playMenuTone();
+                        loadMenuResources();
                         state = 4;
                         return;
                     }
@@ -642,7 +642,7 @@ public class GameEngine implements Runnable {
                 if (GameCanvas.consumeKey(5, true)) {
                     state = 4;
                     screen.textScroll = 0;
-                    playMenuTone();
+                    loadMenuResources();
                     return;
                 }
                 break;
@@ -781,7 +781,7 @@ public class GameEngine implements Runnable {
             case 45: {
                 moveCursorVertical();
                 if (GameCanvas.consumeKey(5, true)) {
-                    playMenuTone();
+                    loadMenuResources();
                     state = 4;
                     screen.textScroll = 0;
                     return;
@@ -1167,7 +1167,7 @@ public class GameEngine implements Runnable {
             if (turnDone){
                 turnDone = false;
                 state = 4;
-                playMenuTone();
+                loadMenuResources();
                 return;
             }
             if (pendingNotice){
@@ -1818,16 +1818,16 @@ public class GameEngine implements Runnable {
         } catch (Exception exception) {
         }
     }
-    public static void playMenuTone() {
+    public static void loadMenuResources() {
         screen.unloadAll(new byte[]{93, 87, 94, 15, 16, 17, 18, 7, 8, 10});
         screen.loadAllWithProgress(new byte[]{13, 95});
     }
-    public static void sendDisplayData(boolean hard) {
+    public static void loadGameResources(boolean versus) {
         screen.unloadAll(new byte[]{13, 95});
         byte[] data;
         int index = 0;
 
-        if (hard) {
+        if (versus) {
             data = new byte[38];
             data[index++] = 94;
             data[index++] = 91;
