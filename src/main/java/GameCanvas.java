@@ -1078,9 +1078,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			default:
 				break;
 			}
-			if (engine.noticePending) {
-				GameEngine.resetAnswerCode();
-				engine.noticePending = false;
+			if (engine.pausePending) {
+				GameEngine.openPauseMenu();
+				engine.pausePending = false;
 				repaint();
 				serviceRepaints();
 			}
@@ -1143,7 +1143,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 	public final void showNotify() {
 		if (engine != null && GameEngine.state == 15)
-			engine.noticePending = true;
+			engine.pausePending = true;
 
 	}
 

@@ -68,7 +68,7 @@ public class GameEngine implements Runnable {
     public static boolean turnDone;
     public static byte waitCounter = 0;
     public static byte noticeTicks; //Variable que mantiene tic tac cuando se elige afirmativo o negativo
-    public boolean noticePending = false;
+    public boolean pausePending = false;
 
     public GameEngine(GameMidlet midlet){
         GameEngine.midlet = midlet;
@@ -950,7 +950,7 @@ public class GameEngine implements Runnable {
             }
         }
     }
-    public static void resetAnswerCode(){
+    public static void openPauseMenu(){
         GameCanvas.resetWrapCache();
         state = 16;
         option = 1;
