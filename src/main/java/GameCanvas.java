@@ -1269,7 +1269,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	private void drawTargetCard(Graphics g, Piece card, int slotX, int slotY) {
-		if (GameEngine.showHelp) {
+		if (GameEngine.showCard) {
 			int y = slotY + cardBounceY;
 			g.setClip(slotX, y, ourCardImage.getWidth(), ourCardImage.getHeight());
 			g.drawImage(ourCardImage, slotX, y, 20);

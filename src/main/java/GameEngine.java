@@ -51,7 +51,7 @@ public class GameEngine implements Runnable {
     public Random random;
     public byte selectedIndex;
     public byte selectedRow;
-    public static boolean showHelp;
+    public static boolean showCard;
     public byte targetClue;
     public byte cpuScore;
     public byte playerScore;
@@ -503,7 +503,7 @@ public class GameEngine implements Runnable {
                 break;
             }
             case 13:{
-                toggleHelp();
+                toggleCard();
                 if (GameCanvas.consumeKey(5, true)) {
                     rejectGuess();
                     return;
@@ -619,7 +619,7 @@ public class GameEngine implements Runnable {
             }
             case 28: {
                 moveCursorVertical();
-                toggleHelp();
+                toggleCard();
                 if (GameCanvas.consumeKey(5, true)) {
                     openBoard(true, false);
                     screen.textScroll = 0;
@@ -657,7 +657,7 @@ public class GameEngine implements Runnable {
                     mode = 33;
                     screen.textScroll = 0;
                     screen.cardBounceY = 0;
-                    showHelp = false;
+                    showCard = false;
                     return;
                 }
                 break;
@@ -700,7 +700,7 @@ public class GameEngine implements Runnable {
             }
             case 37: {
                 moveBoardCursor();
-                toggleHelp();
+                toggleCard();
                 if (GameCanvas.consumeKey(12, true)) {
                     mode = 38;
                     screen.textScroll = 0;
@@ -797,7 +797,7 @@ public class GameEngine implements Runnable {
                     GameCanvas.consumeKey(13, true) ||
                     GameCanvas.consumeKey(5, true) ||
                     GameCanvas.consumeKey(0, true)) {
-                    showHelp = false;
+                    showCard = false;
                     screen.cardBounceY = 60;
                     openBoard(false, false);
                 }
@@ -973,7 +973,7 @@ public class GameEngine implements Runnable {
 
     public final void handleSuspectMenu() {
         moveBoardCursor();
-        toggleHelp();
+        toggleCard();
         if (GameCanvas.consumeKey(12, true)){
             if (tutorialMode){
                 if (noSelection){
@@ -1097,7 +1097,7 @@ public class GameEngine implements Runnable {
     }
 
     public final void handleAskTrait(){
-        toggleHelp();
+        toggleCard();
         if (GameCanvas.consumeKey(5, true)){
             boolean ask;
             if (suspectMode){
@@ -1186,7 +1186,7 @@ public class GameEngine implements Runnable {
     }
 
     public final void handleGuessQuestion(){
-        toggleHelp();
+        toggleCard();
         GameCanvas.pressedKey = -1;
         pickQuestion();
         startTimedNotice(true);
@@ -1200,15 +1200,15 @@ public class GameEngine implements Runnable {
                 noticeTicks = 0;
             }
             if (noticeTicks == 0){
-                showHelp = false;
+                showCard = false;
                 screen.cardBounceY = 60;
             }
             return;
         }
         if (cardMenuOpen){
-            toggleHelp();
+            toggleCard();
             if (GameCanvas.consumeKey(2, true) || GameCanvas.consumeKey(8, true)){
-                showHelp = !showHelp;
+                showCard = !showCard;
                 screen.cardBounceY = 60;
                 return;
             }
@@ -1218,8 +1218,8 @@ public class GameEngine implements Runnable {
             }
             if (GameCanvas.consumeKey(5, true)){
                 cardMenuOpen = false;
-                if (showHelp){
-                    showHelp = false;
+                if (showCard){
+                    showCard = false;
                     screen.cardBounceY = 60;
                 }
                 if (isAnswerWrong()){
@@ -1248,16 +1248,16 @@ public class GameEngine implements Runnable {
                 GameCanvas.pressedKey = -1;
                 if (tutorialMode){
                     mode = 27;
-                    if (showHelp){
+                    if (showCard){
                         screen.cardBounceY = 60;
                     }
-                    showHelp = false;
+                    showCard = false;
                     return;
                 }
                 if (wrongAnswer){
                     mode = 13;
-                    if (showHelp){
-                        showHelp = false;
+                    if (showCard){
+                        showCard = false;
                         screen.cardBounceY = 60;
                     }
                 } else {
@@ -1360,9 +1360,9 @@ public class GameEngine implements Runnable {
         }
     }
 
-    public static void toggleHelp(){
+    public static void toggleCard(){
         if (GameCanvas.consumeKey(0, true)) {
-            showHelp = !showHelp;
+            showCard = !showCard;
             screen.cardBounceY = 60;
         }
     }
@@ -1398,7 +1398,7 @@ public class GameEngine implements Runnable {
 
     public static void startGuessCheck(){
         mode = 46;
-        showHelp = true;
+        showCard = true;
     }
 
     public static void openTurnMenu(){
@@ -1416,8 +1416,8 @@ public class GameEngine implements Runnable {
 
     public static void openGuessMenu(){
         mode = 4;
-        if (!showHelp){
-            showHelp = true;
+        if (!showCard){
+            showCard = true;
             screen.cardBounceY = 60;
         }
     }
@@ -1441,8 +1441,8 @@ public class GameEngine implements Runnable {
 
     public final void returnToBoard() {
         openBoard(false, false);
-        if (showHelp) {
-            showHelp = false;
+        if (showCard) {
+            showCard = false;
             screen.cardBounceY = 60;
         }
         suspectPicked = false;
@@ -1726,7 +1726,7 @@ public class GameEngine implements Runnable {
         screen.rightDigits[2] = '4';
         GameCanvas.cardFlipTimes = null;
         GameCanvas.cardFlipTimes = new long[24];
-        showHelp = false;
+        showCard = false;
         wrongAnswer = false;
         turnDone = pendingNotice = suspectPicked = false;
         lockFlag = lockedFlag = false;

@@ -24,10 +24,10 @@ public class ChallengeTest {
     @Test
     public void step1YourCardShowsThenTheBoardMovesTurnsAndCounts(){
         assertEquals(1, engine.targetClue);
-        assertTrue(GameEngine.showHelp);
+        assertTrue(GameEngine.showCard);
         Phone.press(Phone.RIGHT);
         assertEquals(1, GameEngine.mode);
-        assertFalse(GameEngine.showHelp);
+        assertFalse(GameEngine.showCard);
         Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.DOWN);
         assertEquals(8, engine.selectedIndex);
         assertEquals(7, engine.selectedRow);
@@ -40,9 +40,9 @@ public class ChallengeTest {
         Phone.press(Phone.FIRE);
         assertEquals("x24", new String(GameEngine.screen.rightDigits));
         Phone.press(Phone.ZERO);
-        assertTrue(GameEngine.showHelp);
+        assertTrue(GameEngine.showCard);
         Phone.press(Phone.ZERO);
-        assertFalse(GameEngine.showHelp);
+        assertFalse(GameEngine.showCard);
     }
 
     @Test
