@@ -758,7 +758,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			for (int i = 0; i < as.length; i++)
 				as[i] = optionsMenu[i];
 
-			listScroll = (byte) drawInsideList1(gg, 14, 63, as, GameEngine.option - 1, listScroll, true,
+			listScroll = (byte) drawList(gg, 14, 63, as, GameEngine.option - 1, listScroll, true,
 					100, 65, 10, 17, false);
 		}
 			break;
@@ -1097,12 +1097,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			break;
 
 		case 23:
-			listScroll = (byte) drawInsideList1(gg, 14, 63, confirmLines, GameEngine.option - 1, listScroll,
+			listScroll = (byte) drawList(gg, 14, 63, confirmLines, GameEngine.option - 1, listScroll,
 					true, 100, 65, 10, 17, true);
 			break;
 
 		case 24:
-			listScroll = (byte) drawInsideList1(gg, 14, 63, confirmLines, GameEngine.option - 1, listScroll,
+			listScroll = (byte) drawList(gg, 14, 63, confirmLines, GameEngine.option - 1, listScroll,
 					true, 100, 65, 10, 17, true);
 			break;
 
@@ -1112,12 +1112,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			break;
 
 		case 28:
-			listScroll = (byte) drawInsideList1(gg, 14, 63, choiceLines, GameEngine.option - 1, listScroll,
+			listScroll = (byte) drawList(gg, 14, 63, choiceLines, GameEngine.option - 1, listScroll,
 					true, 100, 65, 10, 17, false);
 			break;
 
 		case 29:
-			listScroll = (byte) drawInsideList1(gg, 14, 63, choiceLines, GameEngine.option - 1, listScroll,
+			listScroll = (byte) drawList(gg, 14, 63, choiceLines, GameEngine.option - 1, listScroll,
 					true, 100, 65, 10, 17, false);
 			break;
 
@@ -1313,7 +1313,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			items = menuTitles;
 			selected = GameEngine.menuCursor;
 		}
-		listScroll = (byte) drawInsideList1(g, listX, listY, items, selected, listScroll, true, listWidth,
+		listScroll = (byte) drawList(g, listX, listY, items, selected, listScroll, true, listWidth,
 				listHeight, listPadding, 20, false);
 		String[] lines = new String[2];
 		lines[0] = null;
@@ -1434,7 +1434,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			if (i != 1)
 				items[count++] = pauseMenu[i];
 		}
-		listScroll = (byte) drawInsideList1(g, listX, listY, items, GameEngine.option - 1, listScroll, false,
+		listScroll = (byte) drawList(g, listX, listY, items, GameEngine.option - 1, listScroll, false,
 				listWidth, listHeight, listPadding, 20, false);
 		g.setClip(0, 0, bannerImage.getWidth(), bannerImage.getHeight());
 		g.drawImage(bannerImage, 0, 0, 20);
@@ -1451,7 +1451,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			if (i != 1)
 				items[count++] = mainMenu[i];
 		}
-		listScroll = (byte) drawInsideList1(g, 14, 63, items, GameEngine.option - 1, listScroll, false, 100,
+		listScroll = (byte) drawList(g, 14, 63, items, GameEngine.option - 1, listScroll, false, 100,
 				65, 10, 17, false);
 	}
 
@@ -1476,7 +1476,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	/** Display a menu-scrollable list of strings; returns the new first visible entry. */
-	private int drawInsideList1(Graphics g, int x, int y, String[] items, int selected, int first,
+	private int drawList(Graphics g, int x, int y, String[] items, int selected, int first,
 			boolean addBackItem, int width, int height, int padding, int anchor, boolean dimSecond) {
 
 		boolean truncate = false;
@@ -1642,7 +1642,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			drawBackground(g);
 			g.drawImage(titleImage, 64, 32 + titleSlide, 3);
 		}
-		listScroll = (byte) drawInsideList1(g, 14, 63 + font.height + 6, yesNoLabels, GameEngine.option - 1,
+		listScroll = (byte) drawList(g, 14, 63 + font.height + 6, yesNoLabels, GameEngine.option - 1,
 				listScroll, false, 100, 65 - (font.height + 6), 10, 17, false);
 		drawPopup(g, 14, 63 - messageHeight, 100, messageHeight + font.height, false);
 		font.drawWrapped(g, text.toCharArray(), 17, 63 - messageHeight + (font.height >> 1) - (font.height >> 1), 94,
