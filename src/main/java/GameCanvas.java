@@ -31,9 +31,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	public static byte sizeY;
 
 	// --- banner geometry ---
-	public static short sizeXX;
+	public static short bannerCenterX;
 
-	public static byte sizeYY;
+	public static byte bannerCenterY;
 
 	/** Redraw the board once under the pause menu. */
 	public static boolean redrawBoard;
@@ -418,8 +418,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			this.bannerImage = this.loader.loadImage("bannerarribaazul.png");
 		else
 			this.bannerImage = this.loader.loadImage("bannerarribarojo.png");
-		GameCanvas.sizeXX = (short) (this.bannerImage.getWidth() / 2);
-		GameCanvas.sizeYY = (byte) (this.bannerImage.getHeight() / 2);
+		GameCanvas.bannerCenterX = (short) (this.bannerImage.getWidth() / 2);
+		GameCanvas.bannerCenterY = (byte) (this.bannerImage.getHeight() / 2);
 
 		GameCanvas.listX = 10;
 		GameCanvas.listY = (byte) (this.bannerImage.getHeight() << 1);
@@ -1438,7 +1438,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				listWidth, listHeight, listPadding, 20, false);
 		g.setClip(0, 0, bannerImage.getWidth(), bannerImage.getHeight());
 		g.drawImage(bannerImage, 0, 0, 20);
-		font.drawString(g, pauseMenu[4].toCharArray(), sizeXX, sizeYY, 3);
+		font.drawString(g, pauseMenu[4].toCharArray(), bannerCenterX, bannerCenterY, 3);
 		drawTopBar(g);
 	}
 
@@ -1918,15 +1918,15 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 			g.drawImage(bannerImage, 0, 0, 20);
 
-			g.drawImage(cpuChip, 127 - playerChip.getWidth() - counterWidth, sizeYY, 6);
+			g.drawImage(cpuChip, 127 - playerChip.getWidth() - counterWidth, bannerCenterY, 6);
 
-			g.drawImage(playerChip, 128 + (-1 - playerChip.getWidth() - counterWidth) * 2, sizeYY, 6);
+			g.drawImage(playerChip, 128 + (-1 - playerChip.getWidth() - counterWidth) * 2, bannerCenterY, 6);
 
-			font.drawString(g, title.toCharArray(), 10, sizeYY, 6);
+			font.drawString(g, title.toCharArray(), 10, bannerCenterY, 6);
 
-			font.drawString(g, rightDigits, 128 - counterWidth, sizeYY, 6);
+			font.drawString(g, rightDigits, 128 - counterWidth, bannerCenterY, 6);
 
-			font.drawString(g, leftDigits, 127 - counterWidth - playerChip.getWidth() - counterWidth, sizeYY, 6);
+			font.drawString(g, leftDigits, 127 - counterWidth - playerChip.getWidth() - counterWidth, bannerCenterY, 6);
 		}
 
 		drawTopBar(g);
