@@ -815,7 +815,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			case 8:
 				clearScreen(gg);
 				drawMap(gg);
-				if (GameEngine.cardMenuOpen) {
+				if (GameEngine.questionShown) {
 					String question;
 					if (GameEngine.suspectPicked) {
 						question = suspectQuestions[GameEngine.chosenSuspect];
@@ -1334,25 +1334,25 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	private void drawPrompt(Graphics g) {
-		if (GameEngine.turnDone) {
+		if (GameEngine.challengeOver) {
 			drawMap(g);
 			drawBottomBar(g, "", new String[] { null, softKeyLabels[0] });
 			drawTopText(g, promptTexts[3], font, 128, 128 - bannerImage.getHeight() - bannerImage.getHeight(), 0, 64,
-					64, true, GameEngine.menuOpen, false);
+					64, true, GameEngine.promptYes, false);
 			return;
 		}
 		if (GameEngine.pendingNotice) {
 			drawTopText(g, promptTexts[2], font, 128, 128 - bannerImage.getHeight() - bannerImage.getHeight(), 0, 64,
-					64, true, GameEngine.menuOpen, false);
+					64, true, GameEngine.promptYes, false);
 			return;
 		}
 		if (GameEngine.suspectMode) {
 			drawTopText(g, promptTexts[0], font, 128, 128 - bannerImage.getHeight() - bannerImage.getHeight(), 0, 64,
-					64, true, GameEngine.menuOpen, false);
+					64, true, GameEngine.promptYes, false);
 			return;
 		}
 		drawTopText(g, promptTexts[1], font, 128, 128 - bannerImage.getHeight() - bannerImage.getHeight(), 0, 64, 64,
-				true, GameEngine.menuOpen, false);
+				true, GameEngine.promptYes, false);
 	}
 
 	private void drawResult(Graphics g) {

@@ -26,8 +26,8 @@ public class GameEngine implements Runnable {
     public static byte menuCursor;
     public static byte sectionIndex;
     public static byte itemIndex;
-    public static boolean menuOpen;
-    public static boolean cardMenuOpen;
+    public static boolean promptYes;
+    public static boolean questionShown;
     public static byte pickRow;
     public static byte pickCol;
     public static byte chosenSuspect; //sospechoso elegido
@@ -65,7 +65,7 @@ public class GameEngine implements Runnable {
     public static boolean lockFlag;
     public static byte lockedSuspect;
     public static boolean pendingNotice;
-    public static boolean turnDone;
+    public static boolean challengeOver;
     public static byte waitCounter = 0;
     public static byte noticeTicks; //Variable que mantiene tic tac cuando se elige afirmativo o negativo
     public boolean pausePending = false;
@@ -496,7 +496,7 @@ public class GameEngine implements Runnable {
             case 10:{
                 moveCursorVertical();
                 if (GameCanvas.consumeKey(5, true)) {
-                    turnDone = true;
+                    challengeOver = true;
                     mode = 7;
                     return;
                 }
@@ -1130,9 +1130,9 @@ public class GameEngine implements Runnable {
 
     public final void handleAnswerMenu(){
         if (GameCanvas.consumeKey(5, true)){
-            if (menuOpen){
-                if (turnDone){
-                    turnDone = false;
+            if (promptYes){
+                if (challengeOver){
+                    challengeOver = false;
                     cpuScore = 0;
                     playerScore = 0;
                     resetGame();
@@ -1164,8 +1164,8 @@ public class GameEngine implements Runnable {
                 return;
 
             }
-            if (turnDone){
-                turnDone = false;
+            if (challengeOver){
+                challengeOver = false;
                 state = 4;
                 loadMenuResources();
                 return;
@@ -1181,7 +1181,7 @@ public class GameEngine implements Runnable {
 
         }
         if (GameCanvas.consumeKey(4, true) || GameCanvas.consumeKey(6, true)){
-            menuOpen = !menuOpen;
+            promptYes = !promptYes;
         }
     }
 
@@ -1205,7 +1205,7 @@ public class GameEngine implements Runnable {
             }
             return;
         }
-        if (cardMenuOpen){
+        if (questionShown){
             toggleCard();
             if (GameCanvas.consumeKey(2, true) || GameCanvas.consumeKey(8, true)){
                 showCard = !showCard;
@@ -1217,7 +1217,7 @@ public class GameEngine implements Runnable {
                 return;
             }
             if (GameCanvas.consumeKey(5, true)){
-                cardMenuOpen = false;
+                questionShown = false;
                 if (showCard){
                     showCard = false;
                     screen.cardBounceY = 60;
@@ -1279,7 +1279,7 @@ public class GameEngine implements Runnable {
     public final void handleClueChoice() {
         if (GameCanvas.consumeKey(5, true)){
             if (playerScore == targetClue){
-                turnDone = true;
+                challengeOver = true;
                 mode = 7;
                 if (targetClue == 1){
                     cluesFound[0] = true;
@@ -1300,7 +1300,7 @@ public class GameEngine implements Runnable {
                 return;
             }
             if (cpuScore == targetClue){
-                turnDone = true;
+                challengeOver = true;
                 mode = 7;
                 return;
             }
@@ -1403,7 +1403,7 @@ public class GameEngine implements Runnable {
 
     public static void openTurnMenu(){
         mode = 7;
-        menuOpen = false;
+        promptYes = false;
     }
 
     public static void openAskMenu(){
@@ -1432,9 +1432,9 @@ public class GameEngine implements Runnable {
         openGuessMenu();
     }
 
-    public static void startTimedNotice(boolean cardMenu){
+    public static void startTimedNotice(boolean showQuestion){
         mode = 8;
-        cardMenuOpen = cardMenu;
+        questionShown = showQuestion;
         GameCanvas.playerAnswer = false;
         noticeTicks = 30;
     }
@@ -1728,7 +1728,7 @@ public class GameEngine implements Runnable {
         GameCanvas.cardFlipTimes = new long[24];
         showCard = false;
         wrongAnswer = false;
-        turnDone = pendingNotice = suspectPicked = false;
+        challengeOver = pendingNotice = suspectPicked = false;
         lockFlag = lockedFlag = false;
         screen.cardBounceY = 60;
         selectedRow = 0;

@@ -99,7 +99,7 @@ public class ChallengeTest {
         assertEquals(9, GameEngine.mode);
         Phone.press(Phone.FIRE);
         assertEquals(7, GameEngine.mode);
-        assertTrue(GameEngine.turnDone);
+        assertTrue(GameEngine.challengeOver);
         assertEquals("1100", SaveStorage.readRecord("BD_QuienEsQuien").readUTF());
         Phone.answerPrompt(true);
         assertEquals(0, engine.playerScore);

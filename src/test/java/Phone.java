@@ -87,7 +87,7 @@ public class Phone {
 
     // answers a No/Yes prompt of the game
     public static void answerPrompt(boolean yes){
-        if (GameEngine.menuOpen != yes){
+        if (GameEngine.promptYes != yes){
             press(yes ? RIGHT : LEFT);
         }
         press(FIRE);

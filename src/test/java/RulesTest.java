@@ -131,7 +131,7 @@ public class RulesTest {
             engine.playerScore = (byte) wins[i];
             GameCanvas.pressedKey = 5;
             engine.handleClueChoice();
-            assertTrue(GameEngine.turnDone);
+            assertTrue(GameEngine.challengeOver);
             assertTrue(GameEngine.cluesFound[i]);
             assertEquals(i == 2 ? 10 : 7, GameEngine.mode);
         }
@@ -141,23 +141,23 @@ public class RulesTest {
         assertArrayEquals(new boolean[]{true, true, true}, GameEngine.cluesFound);
 
         GameEngine.cluesFound = new boolean[3];
-        GameEngine.turnDone = false;
+        GameEngine.challengeOver = false;
         engine.playerScore = 2;
         engine.cpuScore = 3;
         engine.targetClue = 3;
         GameCanvas.pressedKey = 5;
         engine.handleClueChoice();
-        assertTrue(GameEngine.turnDone);
+        assertTrue(GameEngine.challengeOver);
         assertEquals(7, GameEngine.mode);
         assertArrayEquals(new boolean[3], GameEngine.cluesFound);
 
-        GameEngine.turnDone = false;
+        GameEngine.challengeOver = false;
         engine.cpuScore = 2;
         engine.playerWon = false;
         engine.mySuspects[0].selected = false;
         GameCanvas.pressedKey = 5;
         engine.handleClueChoice();
-        assertFalse(GameEngine.turnDone);
+        assertFalse(GameEngine.challengeOver);
         assertEquals(46, GameEngine.mode);
         assertTrue(engine.mySuspects[0].selected);
         GameEngine.mode = 12;
@@ -229,7 +229,7 @@ public class RulesTest {
         GameEngine.suspectPicked = true;
         GameEngine.chosenSuspect = engine.targetSuspect.id;
         GameEngine.noticeTicks = 0;
-        GameEngine.cardMenuOpen = true;
+        GameEngine.questionShown = true;
         GameCanvas.pressedKey = 5;
         engine.handleTurnTimer();
         assertEquals(0, GameEngine.historyCount);
