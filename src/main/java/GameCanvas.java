@@ -793,14 +793,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				textScroll = (byte) drawTopText(gg, messageTexts[0], font, 128,
 						128 - bannerImage.getHeight() - bannerImage.getHeight(), textScroll, 64, 64, false, false,
 						false);
-				drawTopHint(gg);
+				drawHiddenCards(gg);
 				drawBottomBar(gg, "", new String[] { null, softKeyLabels[0] });
 				break;
 			case 5:
 				clearScreen(gg);
 				drawMap(gg);
 				drawAnswer(gg);
-				drawTopHint(gg);
+				drawHiddenCards(gg);
 				drawBottomBar(gg, "", new String[] { null, softKeyLabels[0] });
 				break;
 			case 6:
@@ -827,7 +827,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 							128 - bannerImage.getHeight() - bannerImage.getHeight(), textScroll, 64, 64, true,
 							playerAnswer, false);
 				}
-				drawTopHint(gg);
+				drawHiddenCards(gg);
 				drawBottomBar(gg, "", new String[] { null, softKeyLabels[0] });
 				break;
 			case 9:
@@ -848,7 +848,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				textScroll = (byte) drawTopText(gg, messageTexts[1], font, 128,
 						128 - bannerImage.getHeight() - bannerImage.getHeight(), textScroll, 64, 64, false, false,
 						false);
-				drawTopHint(gg);
+				drawHiddenCards(gg);
 				drawBottomBar(gg, "", new String[] { null, softKeyLabels[0] });
 				break;
 			case 14:
@@ -1247,12 +1247,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		else if (GameEngine.suspectMode)
 			lines[0] = this.softKeyLabels[3];
 
-		drawTopHint(g);
+		drawHiddenCards(g);
 		drawBottomBar(g, entity, lines);
 	}
 
 	// target card slots at the bottom of the board
-	private void drawTopHint(Graphics g) {
+	private void drawHiddenCards(Graphics g) {
 		if (GameEngine.versusMode) {
 			// two slots: primary left, secondary right
 			int leftX = 64 - ourCardImage.getWidth() - 1;
@@ -1439,7 +1439,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		g.setClip(0, 0, bannerImage.getWidth(), bannerImage.getHeight());
 		g.drawImage(bannerImage, 0, 0, 20);
 		font.drawString(g, pauseMenu[4].toCharArray(), bannerCenterX, bannerCenterY, 3);
-		drawTopBar(g);
+		drawSoftKeyBar(g);
 	}
 
 	private void drawMainMenu(Graphics g) {
@@ -1929,7 +1929,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			font.drawString(g, leftDigits, 127 - counterWidth - playerChip.getWidth() - counterWidth, bannerCenterY, 6);
 		}
 
-		drawTopBar(g);
+		drawSoftKeyBar(g);
 
 		if (lines[0] != null) {
 			font.drawString(g, lines[0].toCharArray(), 10, 128 - th - (font.height >> 1), 20);
@@ -1947,7 +1947,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		}
 	}
 
-	private void drawTopBar(Graphics g) {
+	private void drawSoftKeyBar(Graphics g) {
 		int y = 128 - bannerImage.getHeight();
 		int width = bannerImage.getWidth();
 		int height = bannerImage.getHeight();
