@@ -470,7 +470,7 @@ public class GameEngine implements Runnable {
                 return;
             }
             case 4:{
-                handleGuessQuestion();
+                handleCpuQuestion();
                 return;
             }
             case 5:{
@@ -602,7 +602,7 @@ public class GameEngine implements Runnable {
             case 26: {
                 moveCursorVertical();
                 if (GameCanvas.consumeKey(5, true)) {
-                    openGuessMenu();
+                    startCpuTurn();
                     screen.textScroll = 0;
                     return;
                 }
@@ -1137,7 +1137,7 @@ public class GameEngine implements Runnable {
                     playerScore = 0;
                     resetGame();
                     if (playerWon){
-                        openGuessMenu();
+                        startCpuTurn();
                         return;
                     }
                     startGuessCheck();
@@ -1160,7 +1160,7 @@ public class GameEngine implements Runnable {
                     mode = 24;
                     return;
                 }
-                openGuessMenu();
+                startCpuTurn();
                 return;
 
             }
@@ -1185,7 +1185,7 @@ public class GameEngine implements Runnable {
         }
     }
 
-    public final void handleGuessQuestion(){
+    public final void handleCpuQuestion(){
         toggleCard();
         GameCanvas.pressedKey = -1;
         pickQuestion();
@@ -1306,7 +1306,7 @@ public class GameEngine implements Runnable {
             }
             if (playerWon){
                 resetGame();
-                openGuessMenu();
+                startCpuTurn();
                 return;
             }
             resetGame();
@@ -1414,7 +1414,7 @@ public class GameEngine implements Runnable {
         mode = 5;
     }
 
-    public static void openGuessMenu(){
+    public static void startCpuTurn(){
         mode = 4;
         if (!showCard){
             showCard = true;
@@ -1429,7 +1429,7 @@ public class GameEngine implements Runnable {
 
     public final void rejectGuess(){
         wrongAnswer = false;
-        openGuessMenu();
+        startCpuTurn();
     }
 
     public static void startTimedNotice(boolean showQuestion){
