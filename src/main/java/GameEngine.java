@@ -52,7 +52,7 @@ public class GameEngine implements Runnable {
     public byte selectedIndex;
     public byte selectedRow;
     public static boolean showCard;
-    public byte targetClue;
+    public byte winsNeeded;
     public byte cpuScore;
     public byte playerScore;
     public boolean playerWon;
@@ -323,11 +323,11 @@ public class GameEngine implements Runnable {
                 if (GameCanvas.consumeKey(5, true)) {
                     GameCanvas.resetWrapCache();
                     if (option < 4) {
-                        targetClue = option;
+                        winsNeeded = option;
                         if (option == 2) {
-                            targetClue = 3;
+                            winsNeeded = 3;
                         } else if (option == 3) {
-                            targetClue = 5;
+                            winsNeeded = 5;
                         }
                         loadGameResources(versusMode);
                         state = 15;
@@ -490,7 +490,7 @@ public class GameEngine implements Runnable {
                 return;
             }
             case 9:{
-                handleClueChoice();
+                handleScores();
                 return;
             }
             case 10:{
@@ -1276,18 +1276,18 @@ public class GameEngine implements Runnable {
         }
     }
 
-    public final void handleClueChoice() {
+    public final void handleScores() {
         if (GameCanvas.consumeKey(5, true)){
-            if (playerScore == targetClue){
+            if (playerScore == winsNeeded){
                 challengeOver = true;
                 mode = 7;
-                if (targetClue == 1){
+                if (winsNeeded == 1){
                     cluesFound[0] = true;
                     saveProgress();
-                } else if (targetClue == 3){
+                } else if (winsNeeded == 3){
                     cluesFound[1] = true;
                     saveProgress();
-                } else if (targetClue == 5){
+                } else if (winsNeeded == 5){
                     cluesFound[2] = true;
                     saveProgress();
                 }
@@ -1299,7 +1299,7 @@ public class GameEngine implements Runnable {
                 }
                 return;
             }
-            if (cpuScore == targetClue){
+            if (cpuScore == winsNeeded){
                 challengeOver = true;
                 mode = 7;
                 return;

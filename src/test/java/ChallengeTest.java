@@ -23,7 +23,7 @@ public class ChallengeTest {
 
     @Test
     public void step1YourCardShowsThenTheBoardMovesTurnsAndCounts(){
-        assertEquals(1, engine.targetClue);
+        assertEquals(1, engine.winsNeeded);
         assertTrue(GameEngine.showCard);
         Phone.press(Phone.RIGHT);
         assertEquals(1, GameEngine.mode);

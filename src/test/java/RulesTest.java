@@ -122,15 +122,15 @@ public class RulesTest {
     }
 
     @Test
-    public void handleClueChoiceSetsTheClueOfEachChallengeAndSavesItOrEndsOnALossOrPlaysOn() throws Exception {
+    public void handleScoresSetsTheClueOfEachChallengeAndSavesItOrEndsOnALossOrPlaysOn() throws Exception {
         GameEngine.cluesFound = new boolean[3];
         GameEngine.allCluesFound = false;
         int[] wins = {1, 3, 5};
         for (int i = 0; i < 3; i++){
-            engine.targetClue = (byte) wins[i];
+            engine.winsNeeded = (byte) wins[i];
             engine.playerScore = (byte) wins[i];
             GameCanvas.pressedKey = 5;
-            engine.handleClueChoice();
+            engine.handleScores();
             assertTrue(GameEngine.challengeOver);
             assertTrue(GameEngine.cluesFound[i]);
             assertEquals(i == 2 ? 10 : 7, GameEngine.mode);
@@ -144,9 +144,9 @@ public class RulesTest {
         GameEngine.challengeOver = false;
         engine.playerScore = 2;
         engine.cpuScore = 3;
-        engine.targetClue = 3;
+        engine.winsNeeded = 3;
         GameCanvas.pressedKey = 5;
-        engine.handleClueChoice();
+        engine.handleScores();
         assertTrue(GameEngine.challengeOver);
         assertEquals(7, GameEngine.mode);
         assertArrayEquals(new boolean[3], GameEngine.cluesFound);
@@ -156,7 +156,7 @@ public class RulesTest {
         engine.playerWon = false;
         engine.mySuspects[0].selected = false;
         GameCanvas.pressedKey = 5;
-        engine.handleClueChoice();
+        engine.handleScores();
         assertFalse(GameEngine.challengeOver);
         assertEquals(46, GameEngine.mode);
         assertTrue(engine.mySuspects[0].selected);
