@@ -3,9 +3,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.midlet.MIDlet;
-
 public class GameEngine implements Runnable {
     public static GameCanvas screen;
     public static GameMidlet midlet;
@@ -89,15 +86,15 @@ public class GameEngine implements Runnable {
         while (running){
             startTime = System.currentTimeMillis();
             updateState();
-            ((Canvas)screen).repaint();
-            ((Canvas)screen).serviceRepaints();
+            screen.repaint();
+            screen.serviceRepaints();
             if ((sleepTime = System.currentTimeMillis()) - startTime < 100L){
                 sleepMillis(100 - (int)(sleepTime - startTime));
                 continue;
             }
             sleepMillis(5);
         }
-        ((MIDlet)midlet).notifyDestroyed();
+        midlet.notifyDestroyed();
     }
     public static void sleepMillis(int millis){
         try{
@@ -959,15 +956,12 @@ public class GameEngine implements Runnable {
     }
 
     public static void moveCursorVertical(){
-        GameCanvas canvas;
         if (GameCanvas.consumeKey(2, true)) {
-            canvas = screen;
-            canvas.textScroll = (byte)(canvas.textScroll - 1);
+            screen.textScroll--;
             return;
         }
         if (GameCanvas.consumeKey(8, true)){
-            canvas = screen;
-            canvas.textScroll = (byte)(canvas.textScroll + 1);
+            screen.textScroll++;
         }
     }
 
@@ -1724,7 +1718,6 @@ public class GameEngine implements Runnable {
         screen.rightDigits[0] = 'x';
         screen.rightDigits[1] = '2';
         screen.rightDigits[2] = '4';
-        GameCanvas.cardFlipTimes = null;
         GameCanvas.cardFlipTimes = new long[24];
         showCard = false;
         wrongAnswer = false;
