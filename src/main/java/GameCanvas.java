@@ -1179,7 +1179,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			int x = startX;
 			for (int col = 0; col < nCols; col++) {
 
-				int idx = engine.selectedRow + row * 6 + col + indexShift;
+				int idx = engine.firstVisible + row * 6 + col + indexShift;
 				if (idx > 23)
 					continue;
 
@@ -1222,8 +1222,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		slideX = (byte) (slideX * 2 / 3);
 		slideY = (byte) (slideY * 2 / 3);
 
-		int column = engine.selectedRow % 6;
-		int rowIndex = engine.selectedRow / 6;
+		int column = engine.firstVisible % 6;
+		int rowIndex = engine.firstVisible / 6;
 
 		long now = System.currentTimeMillis();
 

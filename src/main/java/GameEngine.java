@@ -47,7 +47,7 @@ public class GameEngine implements Runnable {
     public Piece extraSuspectB;
     public Random random;
     public byte selectedIndex;
-    public byte selectedRow;
+    public byte firstVisible;
     public static boolean showCard;
     public byte winsNeeded;
     public byte cpuScore;
@@ -1314,8 +1314,8 @@ public class GameEngine implements Runnable {
             if (selectedIndex < 0){
                 selectedIndex += 6;
             }
-            if (!isCursorAllowed()){
-                selectedRow -= 6;
+            if (!isCursorInView()){
+                firstVisible -= 6;
                 screen.slideY = -60;
             }
         } else if (GameCanvas.consumeKey(8, true)){
@@ -1323,16 +1323,16 @@ public class GameEngine implements Runnable {
             if (selectedIndex > 23){
                 selectedIndex -= 6;
             }
-            if (!isCursorAllowed()){
-                selectedRow += 6;
+            if (!isCursorInView()){
+                firstVisible += 6;
                 screen.slideY = 60;
             }
         } else if (GameCanvas.consumeKey(4, true)){
             if (selectedIndex % 6 != 0){
                 selectedIndex--;
             }
-            if (!isCursorAllowed()){
-                selectedRow--;
+            if (!isCursorInView()){
+                firstVisible--;
                 screen.slideX = -60;
             }
         } else if (GameCanvas.consumeKey(6, true)){
@@ -1340,8 +1340,8 @@ public class GameEngine implements Runnable {
             if (selectedIndex % 6 == 0){
                 selectedIndex--;
             }
-            if (!isCursorAllowed()){
-                selectedRow++;
+            if (!isCursorInView()){
+                firstVisible++;
                 screen.slideX = 60;
             }
         } else if (GameCanvas.consumeKey(5, true)){
@@ -1361,10 +1361,10 @@ public class GameEngine implements Runnable {
         }
     }
 
-    public final boolean isCursorAllowed() {
+    public final boolean isCursorInView() {
         for (int i = 0; i < 1; i++) {
             for (int j = 0; j < 2; j++) {
-                if (selectedIndex == selectedRow + j + i * 6) {
+                if (selectedIndex == firstVisible + j + i * 6) {
                     return true;
                 }
             }
@@ -1724,7 +1724,7 @@ public class GameEngine implements Runnable {
         challengeOver = pendingNotice = suspectPicked = false;
         lockFlag = lockedFlag = false;
         screen.cardBounceY = 60;
-        selectedRow = 0;
+        firstVisible = 0;
         selectedIndex = 0;
         screen.slideX = screen.slideY = 0;
         for (int i = 0; i < mySuspects.length; i++) {

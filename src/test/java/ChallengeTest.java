@@ -30,10 +30,10 @@ public class ChallengeTest {
         assertFalse(GameEngine.showCard);
         Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.DOWN);
         assertEquals(8, engine.selectedIndex);
-        assertEquals(7, engine.selectedRow);
+        assertEquals(7, engine.firstVisible);
         Phone.press(Phone.UP, Phone.LEFT, Phone.LEFT);
         assertEquals(0, engine.selectedIndex);
-        assertEquals(0, engine.selectedRow);
+        assertEquals(0, engine.firstVisible);
         Phone.press(Phone.FIRE);
         assertFalse(engine.mySuspects[0].selected);
         assertEquals("x23", new String(GameEngine.screen.rightDigits));

@@ -41,7 +41,7 @@ public class VersusTest {
         assertEquals(engine.targetSuspect.id, GameEngine.lockedSuspect);
         GameEngine.sleepMillis(1000);
         GameCanvas screen = GameEngine.screen;
-        int x = GameCanvas.offsetX + (engine.selectedIndex == engine.selectedRow ? 0 : screen.cardFront.getWidth() + GameCanvas.offsetX);
+        int x = GameCanvas.offsetX + (engine.selectedIndex == engine.firstVisible ? 0 : screen.cardFront.getWidth() + GameCanvas.offsetX);
         int[] mark = new int[1];
         int[] drawn = new int[1];
         screen.hitImage.getRGB(mark, 0, 1, 2, 2, 1, 1);
