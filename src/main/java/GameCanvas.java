@@ -1341,7 +1341,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					64, true, GameEngine.promptYes, false);
 			return;
 		}
-		if (GameEngine.pendingNotice) {
+		if (GameEngine.guessPrompt) {
 			drawTopText(g, promptTexts[2], font, 128, 128 - bannerImage.getHeight() - bannerImage.getHeight(), 0, 64,
 					64, true, GameEngine.promptYes, false);
 			return;

@@ -61,7 +61,7 @@ public class GameEngine implements Runnable {
     public static byte lockedSuspectB;
     public static boolean lockFlag;
     public static byte lockedSuspect;
-    public static boolean pendingNotice;
+    public static boolean guessPrompt;
     public static boolean challengeOver;
     public static byte waitCounter = 0;
     public static byte noticeTicks; //Variable que mantiene tic tac cuando se elige afirmativo o negativo
@@ -328,7 +328,7 @@ public class GameEngine implements Runnable {
                         }
                         loadGameResources(versusMode);
                         state = 15;
-                        startGuessCheck();
+                        startRound();
                         GameCanvas.pressedKey = -1;
                     } else {
                         state = 24;
@@ -645,7 +645,7 @@ public class GameEngine implements Runnable {
                 break;
             }
             case 31: {
-                openSuspectList();
+                openQuestionMenu();
                 return;
             }
             case 32: {
@@ -982,7 +982,7 @@ public class GameEngine implements Runnable {
                 return;
             }
             if (noSelection){
-                openSuspectList();
+                openQuestionMenu();
                 return;
             }
             if (suspectMode || traitMode){
@@ -1055,7 +1055,7 @@ public class GameEngine implements Runnable {
                 return;
             }
             if (menuCursor == 1) {
-                pendingNotice = true;
+                guessPrompt = true;
                 openTurnMenu();
                 return;
             }
@@ -1134,12 +1134,12 @@ public class GameEngine implements Runnable {
                         startCpuTurn();
                         return;
                     }
-                    startGuessCheck();
+                    startRound();
                     return;
                 }
-                if (pendingNotice){
+                if (guessPrompt){
                     openBoard(false, true);
-                    pendingNotice = false;
+                    guessPrompt = false;
                     return;
                 }
                 if (suspectMode){
@@ -1164,9 +1164,9 @@ public class GameEngine implements Runnable {
                 loadMenuResources();
                 return;
             }
-            if (pendingNotice){
-                pendingNotice = false;
-                openSuspectList();
+            if (guessPrompt){
+                guessPrompt = false;
+                openQuestionMenu();
                 mode = 2;
                 return;
             }
@@ -1304,7 +1304,7 @@ public class GameEngine implements Runnable {
                 return;
             }
             resetGame();
-            startGuessCheck();
+            startRound();
         }
     }
 
@@ -1375,7 +1375,7 @@ public class GameEngine implements Runnable {
         allCluesFound = (cluesFound[0] && cluesFound[1] && cluesFound[2]);
     }
 
-    public static void openSuspectList(){
+    public static void openQuestionMenu(){
         mode = 2;
         menuCursor = 0;
         sectionIndex = -1;
@@ -1390,7 +1390,7 @@ public class GameEngine implements Runnable {
         noSelection = !traitMode && !suspectMode;
     }
 
-    public static void startGuessCheck(){
+    public static void startRound(){
         mode = 46;
         showCard = true;
     }
@@ -1721,7 +1721,7 @@ public class GameEngine implements Runnable {
         GameCanvas.cardFlipTimes = new long[24];
         showCard = false;
         wrongAnswer = false;
-        challengeOver = pendingNotice = suspectPicked = false;
+        challengeOver = guessPrompt = suspectPicked = false;
         lockFlag = lockedFlag = false;
         screen.cardBounceY = 60;
         firstVisible = 0;
