@@ -789,7 +789,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				break;
 			case 4:
 				clearScreen(gg);
-				drawMap(gg);
+				drawCpuTable(gg);
 				textScroll = (byte) drawTopText(gg, messageTexts[0], font, 128,
 						128 - bannerImage.getHeight() - bannerImage.getHeight(), textScroll, 64, 64, false, false,
 						false);
@@ -798,14 +798,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				break;
 			case 5:
 				clearScreen(gg);
-				drawMap(gg);
+				drawCpuTable(gg);
 				drawAnswer(gg);
 				drawHiddenCards(gg);
 				drawBottomBar(gg, "", new String[] { null, softKeyLabels[0] });
 				break;
 			case 6:
 				clearScreen(gg);
-				drawMap(gg);
+				drawCpuTable(gg);
 				drawResult(gg);
 				drawBottomBar(gg, "", new String[] { null, softKeyLabels[0] });
 				break;
@@ -814,7 +814,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				break;
 			case 8:
 				clearScreen(gg);
-				drawMap(gg);
+				drawCpuTable(gg);
 				if (GameEngine.questionShown) {
 					String question;
 					if (GameEngine.suspectPicked) {
@@ -832,7 +832,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				break;
 			case 9:
 				clearScreen(gg);
-				drawMap(gg);
+				drawCpuTable(gg);
 				drawScores(gg);
 				drawBottomBar(gg, "", new String[] { null, softKeyLabels[0] });
 				break;
@@ -844,7 +844,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				break;
 			case 13:
 				clearScreen(gg);
-				drawMap(gg);
+				drawCpuTable(gg);
 				textScroll = (byte) drawTopText(gg, messageTexts[1], font, 128,
 						128 - bannerImage.getHeight() - bannerImage.getHeight(), textScroll, 64, 64, false, false,
 						false);
@@ -905,7 +905,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				break;
 			case 24:
 				clearScreen(gg);
-				drawMap(gg);
+				drawCpuTable(gg);
 				drawBottomBar(gg, "", new String[] { "", softKeyLabels[0] });
 				textScroll = (byte) drawTopText(gg, tutorialTexts[8], font, 128,
 						128 - bannerImage.getHeight() - bannerImage.getHeight(), textScroll, 64, 64, false, false,
@@ -913,7 +913,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				break;
 			case 25:
 				clearScreen(gg);
-				drawMap(gg);
+				drawCpuTable(gg);
 				drawBottomBar(gg, "", new String[] { "", softKeyLabels[0] });
 				textScroll = (byte) drawTopText(gg, tutorialTexts[9], font, 128,
 						128 - bannerImage.getHeight() - bannerImage.getHeight(), textScroll, 64, 64, false, false,
@@ -921,7 +921,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				break;
 			case 26:
 				clearScreen(gg);
-				drawMap(gg);
+				drawCpuTable(gg);
 				drawBottomBar(gg, "", new String[] { "", softKeyLabels[0] });
 				textScroll = (byte) drawTopText(gg, tutorialTexts[10], font, 128,
 						128 - bannerImage.getHeight() - bannerImage.getHeight(), textScroll, 64, 64, false, false,
@@ -1335,7 +1335,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 	private void drawPrompt(Graphics g) {
 		if (GameEngine.challengeOver) {
-			drawMap(g);
+			drawCpuTable(g);
 			drawBottomBar(g, "", new String[] { null, softKeyLabels[0] });
 			drawTopText(g, promptTexts[3], font, 128, 128 - bannerImage.getHeight() - bannerImage.getHeight(), 0, 64,
 					64, true, GameEngine.promptYes, false);
@@ -1379,7 +1379,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	/** Table with the CPU board and its falling chips. */
-	private void drawMap(Graphics g) {
+	private void drawCpuTable(Graphics g) {
 		int tileCount = 128 / tableTile.getWidth() + 1;
 		int xPos = 0;
 		int yPos = bannerImage.getHeight();
