@@ -455,7 +455,7 @@ public class GameEngine implements Runnable {
     public final void updateMode(){
         switch (mode){
             case 1: {
-                handleSuspectMenu();
+                handleBoard();
                 return;
             }
             case 2:{
@@ -463,7 +463,7 @@ public class GameEngine implements Runnable {
                 return;
             }
             case 3:{
-                confirmSuspect();
+                answerQuestion();
                 return;
             }
             case 4:{
@@ -471,11 +471,11 @@ public class GameEngine implements Runnable {
                 return;
             }
             case 5:{
-                handleAskTrait();
+                handleAnswer();
                 return;
             }
             case 6:{
-                handleStartPrompt();
+                handleResult();
                 return;
             }
             case 7:{
@@ -572,7 +572,7 @@ public class GameEngine implements Runnable {
                     } else{
                         GameCanvas.cpuAnswer = mySuspects[targetSuspect.id].traits[sectionIndex][itemIndex];
                     }
-                    openSuspectConfirm();
+                    showAnswer();
                     screen.textScroll = 0;
                     return;
                 }
@@ -733,7 +733,7 @@ public class GameEngine implements Runnable {
                         GameCanvas.cpuAnswer = mySuspects[targetSuspect.id].traits[sectionIndex][itemIndex]
                                 || mySuspects[extraSuspectB.id].traits[sectionIndex][itemIndex];
                     }
-                    openSuspectConfirm();
+                    showAnswer();
                     screen.textScroll = 0;
                     return;
                 }
@@ -942,7 +942,7 @@ public class GameEngine implements Runnable {
                 break;
             }
             case 51: {
-                handleSuspectMenu();
+                handleBoard();
                 return;
             }
         }
@@ -965,7 +965,7 @@ public class GameEngine implements Runnable {
         }
     }
 
-    public final void handleSuspectMenu() {
+    public final void handleBoard() {
         moveBoardCursor();
         toggleCard();
         if (GameCanvas.consumeKey(12, true)){
@@ -1017,7 +1017,7 @@ public class GameEngine implements Runnable {
                 return;
             }
             if (itemIndex != screen.menuOptions[sectionIndex].length - 1) {
-                openAskMenu();
+                askQuestion();
                 return;
             }
             itemIndex = -1;
@@ -1064,7 +1064,7 @@ public class GameEngine implements Runnable {
         screen.resetScrollOffset();
     }
 
-    public final void confirmSuspect(){
+    public final void answerQuestion(){
         if (tutorialMode){
             if (versusMode){
                 mode = 40;
@@ -1079,7 +1079,7 @@ public class GameEngine implements Runnable {
             } else {
                 GameCanvas.cpuAnswer = mySuspects[targetSuspect.id].traits[sectionIndex][itemIndex] || mySuspects[extraSuspectB.id].traits[sectionIndex][itemIndex];
             }
-            openSuspectConfirm();
+            showAnswer();
             return;
         }
         if (suspectMode){
@@ -1087,10 +1087,10 @@ public class GameEngine implements Runnable {
         } else {
             GameCanvas.cpuAnswer = mySuspects[targetSuspect.id].traits[sectionIndex][itemIndex];
         }
-        openSuspectConfirm();
+        showAnswer();
     }
 
-    public final void handleAskTrait(){
+    public final void handleAnswer(){
         toggleCard();
         if (GameCanvas.consumeKey(5, true)){
             boolean ask;
@@ -1143,7 +1143,7 @@ public class GameEngine implements Runnable {
                     return;
                 }
                 if (suspectMode){
-                    openAskMenu();
+                    askQuestion();
                     return;
                 }
                 if (tutorialMode){
@@ -1237,7 +1237,7 @@ public class GameEngine implements Runnable {
                 return;
             }
             delayTicks = 5;
-            if (!tryAutoAnswer()){
+            if (!turnDownCard()){
                 sleepMillis(1000);
                 GameCanvas.pressedKey = -1;
                 if (tutorialMode){
@@ -1264,7 +1264,7 @@ public class GameEngine implements Runnable {
         }
     }
 
-    public static void handleStartPrompt(){
+    public static void handleResult(){
         if (GameCanvas.consumeKey(5, true)){
             mode = 9;
         }
@@ -1400,11 +1400,11 @@ public class GameEngine implements Runnable {
         promptYes = false;
     }
 
-    public static void openAskMenu(){
+    public static void askQuestion(){
         mode = 3;
     }
 
-    public static void openSuspectConfirm(){
+    public static void showAnswer(){
         mode = 5;
     }
 
@@ -1453,7 +1453,7 @@ public class GameEngine implements Runnable {
         suspectPicked = false;
     }
 
-    public final boolean tryAutoAnswer(){
+    public final boolean turnDownCard(){
         int i;
         if (versusMode){
             if (suspectPicked){

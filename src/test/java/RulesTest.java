@@ -56,13 +56,13 @@ public class RulesTest {
     }
 
     @Test
-    public void tryAutoAnswerTurnsDownOneMisfitAtATimeAndStopsWhenAllFit(){
+    public void turnDownCardTurnsDownOneMisfitAtATimeAndStopsWhenAllFit(){
         GameEngine.pickRow = 0;
         GameEngine.pickCol = 1;
         GameCanvas.playerAnswer = true;
         int men = standing(0, 0, true);
         int fallen = 0;
-        while (engine.tryAutoAnswer()){
+        while (engine.turnDownCard()){
             fallen++;
         }
         assertEquals(24 - men, fallen);
@@ -73,12 +73,12 @@ public class RulesTest {
         GameEngine.suspectPicked = true;
         GameCanvas.playerAnswer = false;
         GameEngine.chosenSuspect = (byte) firstStanding();
-        assertTrue(engine.tryAutoAnswer());
+        assertTrue(engine.turnDownCard());
         assertFalse(engine.boardSuspects[GameEngine.chosenSuspect].selected);
-        assertFalse(engine.tryAutoAnswer());
+        assertFalse(engine.turnDownCard());
         assertEquals(men - 1, GameEngine.countActive(engine.boardSuspects));
         GameCanvas.playerAnswer = true;
-        while (engine.tryAutoAnswer()){
+        while (engine.turnDownCard()){
         }
         assertEquals(0, GameEngine.countActive(engine.boardSuspects));
     }
@@ -100,7 +100,7 @@ public class RulesTest {
             assertTrue(yes > 0 && yes < 24);
         }
         GameCanvas.playerAnswer = true;
-        while (engine.tryAutoAnswer()){
+        while (engine.turnDownCard()){
         }
         assertTrue(engine.isDuplicateQuestion());
 
@@ -188,11 +188,11 @@ public class RulesTest {
     }
 
     @Test
-    public void tryAutoAnswerWithTwoSuspectsRulesOutByTheNoAnswersOfTheHistory(){
+    public void turnDownCardWithTwoSuspectsRulesOutByTheNoAnswersOfTheHistory(){
         twoSuspectsRound(31, -42);
         int glasses = standing(4, 1, true);
         int fallen = 0;
-        while (engine.tryAutoAnswer()){
+        while (engine.turnDownCard()){
             fallen++;
         }
         assertEquals(glasses, fallen);
@@ -275,7 +275,7 @@ public class RulesTest {
             engine.selectedIndex = (byte) Phone.placeOf(i < 2 ? engine.targetSuspect : engine.extraSuspectB);
             GameEngine.suspectMode = true;
             GameCanvas.pressedKey = 5;
-            engine.handleAskTrait();
+            engine.handleAnswer();
             assertEquals(engine.targetSuspect.id, GameEngine.lockedSuspect);
             assertEquals(i < 2 ? 1 : 6, GameEngine.mode);
             GameEngine.mode = 12;
@@ -285,12 +285,12 @@ public class RulesTest {
         GameEngine.suspectPicked = true;
         GameCanvas.playerAnswer = true;
         GameEngine.chosenSuspect = engine.secretSuspect.id;
-        assertTrue(engine.tryAutoAnswer());
+        assertTrue(engine.turnDownCard());
         assertEquals(engine.secretSuspect.id, GameEngine.lockedSuspectB);
-        assertFalse(engine.tryAutoAnswer());
+        assertFalse(engine.turnDownCard());
         assertEquals(23, GameEngine.countActive(engine.boardSuspects));
         GameEngine.chosenSuspect = engine.extraSuspectA.id;
-        while (engine.tryAutoAnswer()){
+        while (engine.turnDownCard()){
         }
         assertEquals(engine.secretSuspect.id, GameEngine.lockedSuspectB);
         assertEquals(0, GameEngine.countActive(engine.boardSuspects));
